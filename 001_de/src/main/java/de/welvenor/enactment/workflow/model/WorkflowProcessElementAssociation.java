@@ -1,0 +1,134 @@
+package de.welvenor.enactment.workflow.model;
+
+import de.welvenor.processor.common.adapter.UuidAdapter;
+
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
+
+import java.io.Serializable;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlElementWrapper;
+import javax.xml.bind.annotation.XmlID;
+import javax.xml.bind.annotation.XmlIDREF;
+import javax.xml.bind.annotation.XmlType;
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+
+/**
+ * Defines an association between two model elements in a specific direction.
+ */
+@XmlType(name = "", namespace = "http://stages.methdopark.de/xsd/processor", propOrder = {})
+@XmlAccessorType(XmlAccessType.FIELD)
+public class WorkflowProcessElementAssociation implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	/** Holds all attributes which are associated with this association. */
+	@XmlElementWrapper(name = "attributes")
+	@XmlElement(name = "attribute")
+	@SuppressFBWarnings(value = { "SE_BAD_FIELD" })
+	private Set<WorkflowAttribute> attributes;
+
+	/** The relationship comment. */
+	@XmlAttribute(name = "comment")
+	private String comment;
+
+	/** The object identifier for the relation. */
+	@XmlID
+	@XmlAttribute(name = "id", required = true)
+	@XmlJavaTypeAdapter(UuidAdapter.class)
+	private UUID id = UUID.randomUUID();
+
+	/** The role in the relationship. */
+	@XmlAttribute(name = "role")
+	private String role;
+
+	/** Holds all scripts which are associated with this association. */
+	@XmlIDREF
+	@XmlElementWrapper(name = "scripts")
+	@XmlElement(name = "script")
+	private List<WorkflowScriptElement> scripts;
+
+	/** The target element of the relation. */
+	@XmlIDREF
+	@XmlAttribute(name = "target")
+	private WorkflowProcessElement target;
+
+	/** The concrete relationship type (meta-model defined). */
+	@XmlAttribute(name = "type")
+	private String type;
+
+	public Set<WorkflowAttribute> getAttributes() {
+		return this.attributes;
+	}
+
+	public String getComment() {
+		return this.comment;
+	}
+
+	// This class does not override equals or hashCode, so associations compare by object identity,
+	// not by this id.
+	public UUID getId() {
+		return this.id;
+	}
+
+	public String getRole() {
+		return this.role;
+	}
+
+	// IDREFs to script elements, so the referenced scripts must be defined in the same document.
+	public List<WorkflowScriptElement> getScripts() {
+		return scripts;
+	}
+
+	// The target is an IDREF to another element. The source is not stored here; it is the element
+	// whose associations list holds this object.
+	public WorkflowProcessElement getTarget() {
+		return this.target;
+	}
+
+	public String getType() {
+		return this.type;
+	}
+
+	public void setAttributes(Set<WorkflowAttribute> attributes) {
+		this.attributes = attributes;
+	}
+
+	public void setComment(String comment) {
+		this.comment = comment;
+	}
+
+	// The id is an XmlID, so it shares the document's ID space with elements and processes. It
+	// must not collide with any of their ids.
+	public void setId(UUID id) {
+		this.id = id;
+	}
+
+	public void setRole(String role) {
+		this.role = role;
+	}
+
+	public void setScripts(List<WorkflowScriptElement> scripts) {
+		this.scripts = scripts;
+	}
+
+	public void setTarget(WorkflowProcessElement target) {
+		this.target = target;
+	}
+
+	public void setType(String type) {
+		this.type = type;
+	}
+
+	// Shows only id and type; target, role and attributes are left out.
+	@Override
+	public String toString() {
+		return "WorkflowProcessElementAssociation [id=" + id + ", type=" + type + "]";
+	}
+}

@@ -1,0 +1,116 @@
+package de.welvenor.enactment.converter.process;
+
+import de.welvenor.enactment.converter.AbstractXPathProcessor;
+import de.welvenor.enactment.converter.metamodel.MetaModell;
+import de.welvenor.enactment.converter.util.StagesUuidConverter;
+import de.welvenor.enactment.workflow.model.WorkflowAttribute;
+import de.welvenor.enactment.workflow.model.WorkflowProcessElement;
+import de.welvenor.enactment.workflow.model.WorkflowProcessElementAssociation;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.xml.xpath.XPathExpressionException;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * The AssociationConnector attaches the associations allowed by the meta model
+ * to their source elements and returns these associations by their export GUIDs.
+ */
+final class AssiciationConnector extends AbstractXPathProcessor<Map<String, WorkflowProcessElementAssociation>> {
+
+    private final static StagesUuidConverter UUID_CONVERTER = new StagesUuidConverter();
+
+    /**
+     * Builds a fresh processor per call, so each evaluation starts with an empty result map.
+     */
+    static Map<String, WorkflowProcessElementAssociation> associateElements(Node node, Map<String, WorkflowProcessElement> elements, MetaModell model) throws XPathExpressionException {
+        AssiciationConnector processor = new AssiciationConnector(elements, model);
+        return processor.evaluate(node);
+    }
+
+    /**
+     * Keyed by exportGuid; a later association with the same exportGuid replaces the earlier one.
+     */
+    private final Map<String, WorkflowProcessElementAssociation> cache = new HashMap<String, WorkflowProcessElementAssociation>();
+    private final Map<String, WorkflowProcessElement> elements;
+    private final MetaModell model;
+
+    private AssiciationConnector(Map<String, WorkflowProcessElement> elements, MetaModell model) throws XPathExpressionException {
+        // Associations of type '_enactmentScript' are never selected, so they are neither attached
+        // nor returned.
+        super("associations/association[not(@type = '_enactmentScript')]");
+        this.elements = elements;
+        this.model = model;
+    }
+
+    @Override
+    protected Map<String, WorkflowProcessElementAssociation> getResult() {
+        return cache;
+    }
+
+    @Override
+    protected void process(Element element) throws XPathExpressionException {
+        String sourceKey = getAttributeValue(element, "sourceElementGuid");
+        WorkflowProcessElement source = elements.get(sourceKey);
+        // An association whose source or target is not among the known elements is dropped
+        // silently.
+        if (source == null) {
+            return;
+        }
+
+        String targetKey = getAttributeValue(element, "targetElementGuid");
+        WorkflowProcessElement target = elements.get(targetKey);
+        if (target == null) {
+            return;
+        }
+
+        // The association is filled in before the meta model check but is discarded if that check
+        // fails.
+        WorkflowProcessElementAssociation association = new WorkflowProcessElementAssociation();
+        association.setTarget(target);
+
+        String identity = getAttributeValue(element, "identity");
+        UUID id = UUID_CONVERTER.convertFromStages(identity);
+        association.setId(id);
+
+        String comment = TextExtractor.extractAssociationComment(element);
+        association.setComment(comment);
+
+        String role = getAttributeValue(element, "sourceElementRole");
+        association.setRole(role);
+
+        String type = getAttributeValue(element, "type");
+        association.setType(type);
+        // The check uses the association type together with the source and target element types,
+        // so the same type can be allowed between some elements and rejected between others.
+        if (!model.hasAssociation(type, source.getType(), target.getType())) {
+            return;
+        }
+
+        List<WorkflowAttribute> attributes = AttributeExtractor.extract(element);
+        toAttribute(element, "enactmentActive", attributes);
+        association.setAttributes(attributes);
+
+        List<WorkflowProcessElementAssociation> associations = source.getAssociations();
+        // The list is created on the first accepted association, so sources without associations
+        // keep a null list.
+        if (associations == null) {
+            associations = new ArrayList<WorkflowProcessElementAssociation>();
+            source.setAssociations(associations);
+        }
+        associations.add(association);
+
+        toAttribute(element, "sortKeyNumber", attributes);
+
+        // Script2AssociationConnector looks associations up by this same exportGuid.
+        String key = getAttributeValue(element, "exportGuid");
+        cache.put(key, association);
+    }
+
+}

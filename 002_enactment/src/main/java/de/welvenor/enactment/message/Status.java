@@ -1,0 +1,10 @@
+package de.welvenor.enactment.message;
+
+public enum Status {
+
+    /**
+     * Only OK counts as success in AbstractRestResponse.isSuccess.
+     */
+    ALM_INSUFFICIENT_PERMISSIONS, ALM_PROJECT_NOT_FOUND, ALM_UNEXPECTED, ALM_UNSUPPORTED_MODEL, ALM_OPERATION_NOT_SUPPORTED, OK, PROCESSOR_AUTHORIZATION_ERROR, PROCESSOR_SERVICE_NOT_FOUND, PROCESSOR_SYSTEM_NOT_FOUND, PROCESSOR_UNEXPECTED, ;
+
+}

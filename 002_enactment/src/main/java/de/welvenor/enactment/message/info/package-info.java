@@ -1,0 +1,10 @@
+/**
+ * Parameters and return values in this package are non-null unless marked otherwise.
+ */
+@ReturnValuesAreNonnullByDefault
+@ParametersAreNonnullByDefault
+package de.welvenor.enactment.message.info;
+
+import de.jalvimex.annotation.ReturnValuesAreNonnullByDefault;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,101 @@
+package de.welvenor.enactment.converter.process;
+
+import de.welvenor.enactment.converter.AbstractXPathProcessor;
+import de.welvenor.enactment.converter.metamodel.MetaModell;
+import de.welvenor.enactment.converter.util.StagesUuidConverter;
+import de.welvenor.enactment.workflow.model.WorkflowAttribute;
+import de.welvenor.enactment.workflow.model.WorkflowProcessElement;
+import de.welvenor.enactment.workflow.model.WorkflowUserAssignment;
+
+import java.net.URI;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.xml.xpath.XPathExpressionException;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * Builds one WorkflowProcessElement for each modeled element in ALL_ELEMENTS, keyed by exportGuid.
+ */
+final class ElementExtractor extends AbstractXPathProcessor<Map<String, WorkflowProcessElement>> {
+	
+	private static final StagesUuidConverter UUID_CONVERTER = new StagesUuidConverter();
+
+	/** @return Map from export guid to WorkflowProcessElement */
+	static Map<String, WorkflowProcessElement> extractElements(Node root, MetaModell model) throws XPathExpressionException {
+		ElementExtractor instance = new ElementExtractor(model);
+		return instance.evaluate(root);
+	}
+
+	/** map from exportGuid to workflow process element */
+	private final Map<String, WorkflowProcessElement> cache = new HashMap<>();
+	private final MetaModell model;
+
+	private ElementExtractor(MetaModell model) throws XPathExpressionException {
+		super(ALL_ELEMENTS);
+		this.model = model;
+	}
+
+	@Override
+	protected Map<String, WorkflowProcessElement> getResult() {
+		return cache;
+	}
+
+	@Override
+	protected void process(Element element) throws XPathExpressionException {
+		WorkflowProcessElement wpe = new WorkflowProcessElement();
+		String nodeName = element.getNodeName();
+		// Lower-cased with Locale.US so the type lookup does not depend on the default locale;
+		// "Activity" becomes "activity". Metamodel type keys therefore only match in lower case.
+		String type = nodeName.toLowerCase(Locale.US);
+		wpe.setType(type);
+		// Returning before cache.put leaves the element out of the result, and
+		// ParentChildConnector then skips it too.
+		if (model.hasType(type) == false) return; // ignore all not modeled elements
+		String externalId = getAttributeValue(element, "identity");
+		UUID id = UUID_CONVERTER.convertFromStages(externalId);
+		wpe.setId(id);
+
+		String externalURL = getAttributeValue(element, "externalURL");
+		URI uri = URI.create(externalURL);
+		wpe.setUri(uri);
+
+		String name = getAttributeValue(element, "name");
+		wpe.setName(name);
+
+		// The extracted attribute list comes first; the element's own XML attributes are appended
+		// after it.
+		List<WorkflowAttribute> attributes = AttributeExtractor.extract(element);
+		toAttribute(element, "abbreviation", attributes);
+		toAttribute(element, "elementChildrenSubtype", attributes);
+		String elementSubtype = toAttribute(element, "elementSubtype", attributes);
+		// A rejected subtype returns after its attributes were gathered but before anything is
+		// cached.
+		if (model.hasType(type, elementSubtype) == false) return; // ignore subtypes that are not modeled
+
+		String exportGuid = toAttribute(element, EXPORT_GUID, attributes);
+
+		String sortKey = toAttribute(element, SORT_KEY, attributes);
+		// Without a sort key, the count of elements cached so far is used: the first accepted
+		// element gets "0", the third "2".
+		if (sortKey == null) {
+			attributes.add(new WorkflowAttribute(SORT_KEY, Integer.toString(cache.size()))); // add index
+		}
+		toAttribute(element, INDEX, attributes);
+		toAttribute(element, PARENT_EXPORT_GUID, attributes);
+
+		if (attributes.isEmpty() == false) wpe.setAttributes(attributes);
+
+		List<WorkflowUserAssignment> assignments = UserAssignmentExtractor.extractUserAssignments(element);
+		if (assignments.isEmpty() == false) wpe.setAssignments(assignments);
+
+		// A repeated exportGuid replaces the element cached earlier.
+		cache.put(exportGuid, wpe);
+	}
+
+}

@@ -1,0 +1,76 @@
+package de.welvenor.enactment.converter.process;
+
+import de.welvenor.enactment.converter.AbstractXPathProcessor;
+import de.welvenor.enactment.workflow.model.WorkflowProcessElement;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.xpath.XPathExpressionException;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * Second pass after ElementExtractor. It links each cached element to its parent by changing the
+ * given elements; the result is only this instance.
+ */
+final class ParentChildConnector extends AbstractXPathProcessor<Object> {
+	
+	public static void connectParents(Node root, Map<String, WorkflowProcessElement> elements) throws XPathExpressionException {
+		ParentChildConnector instance = new ParentChildConnector(elements);
+		instance.evaluate(root);
+	}
+
+	private final Map<String, WorkflowProcessElement> elements;
+	private final Map<String, WorkflowProcessElement> rootElements = new HashMap<>();
+
+	private ParentChildConnector(Map<String, WorkflowProcessElement> elements) throws XPathExpressionException {
+		super(ALL_ELEMENTS);
+		this.elements = elements;
+		// Roots are elements whose INDEX is "1". Only one root is kept per type, so if several
+		// share a type, only one of them remains.
+		for (WorkflowProcessElement element: elements.values()) {
+			if (isRootElement(element)) {
+				rootElements.put(element.getType(), element);
+			}
+		}
+	}
+
+	@Override
+	protected Object getResult() {
+		return this;
+	}
+
+	/** check whether element is a root element, i.e. has index "1" */
+	private boolean isRootElement(WorkflowProcessElement element) {
+		return "1".equals(getWorkflowAttributeValue(element, INDEX));
+	}
+
+	@Override
+	protected void process(Element element) throws XPathExpressionException {
+		String key = getAttributeValue(element, EXPORT_GUID);
+		WorkflowProcessElement child = elements.get(key);
+		// Elements that ElementExtractor did not cache are skipped here as well.
+		if (child == null) return; // ignore unmodeled elements
+		String parentKey = getAttributeValue(element, PARENT_EXPORT_GUID);
+		WorkflowProcessElement parent = elements.get(parentKey);
+		// If the parent is missing or not modeled, a root stays without a parent, and any other
+		// element attaches to the root of its own type.
+		if (parent == null) {
+			if (isRootElement(child)) return;
+			parent = rootElements.get(child.getType());
+		}
+		child.setParent(parent);
+		List<WorkflowProcessElement> children = parent.getChildren();
+		// The children list is created on first use, so elements without children keep null.
+		if (children == null) {
+			children = new ArrayList<>();
+			parent.setChildren(children);
+		}
+		children.add(child);
+	}
+
+}
