@@ -1,7 +1,7 @@
 package de.welvenor.enactment.converter;
 
 import de.welvenor.enactment.workflow.model.WorkflowAttribute;
-import de.welvenor.enactment.workflow.model.WorkflowProcessElement;
+import de.welvenor.enactment.workflow.model.WorkflowElement;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -53,7 +53,7 @@ public abstract class AbstractXPathProcessor<T> {
 
 	/** get workflow attribute value */
 	@CheckForNull
-	protected static String getWorkflowAttributeValue(WorkflowProcessElement element, String attributeName) {
+	protected static String getWorkflowAttributeValue(WorkflowElement element, String attributeName) {
 		List<WorkflowAttribute> list = element.getAttributes();
 		// A null list and an empty list both mean the attribute is absent.
 		if (list == null || list.isEmpty()) return null;
@@ -66,7 +66,7 @@ public abstract class AbstractXPathProcessor<T> {
 	}
 
 	/** get workflow attribute value or fail if it is missing */
-	protected static String getWorkflowAttributeValueNonNull(WorkflowProcessElement element, String attributeName) {
+	protected static String getWorkflowAttributeValueNonNull(WorkflowElement element, String attributeName) {
 		String value = getWorkflowAttributeValue(element, attributeName);
 		if (value == null) throw new ConversionException("element " + element.getId() + " does not have attribute with name " + attributeName);
 		return value;

@@ -4,6 +4,8 @@ import de.welvenor.enactment.converter.metamodel.MetaModell;
 import de.welvenor.enactment.converter.metamodel.ModelConverter;
 import de.welvenor.enactment.converter.process.ProcessConverter;
 import de.welvenor.enactment.converter.util.NonCloseableInputStream;
+import de.welvenor.enactment.workflow.element.ElementBuilderCollection;
+import de.welvenor.enactment.workflow.event.EventBuilderCollection;
 import de.welvenor.enactment.workflow.model.Workflow;
 import de.welvenor.enactment.workflow.model.WorkflowProcess;
 
@@ -75,20 +77,23 @@ public class ProcessToWorkflowConverter {
 	 * Only opening or closing the file adds an IOException here; the inner convert already wraps
 	 * its own failures.
 	 */
-	public Workflow convert(String username, File file) {
+	public Workflow convert(String username, File file, EventBuilderCollection eventBuilderCollection,
+			ElementBuilderCollection elementBuilderCollection) {
 		try (InputStream is = new FileInputStream(file)) {
-			return convert(username, is);
+			return convert(username, is, eventBuilderCollection, elementBuilderCollection);
 		} catch (IOException e) {
 			throw new ConversionException("can not covert to Workflow", e);
 		}
 	}
 
-	public Workflow convert(String username, InputStream input) {
+	public Workflow convert(String username, InputStream input, EventBuilderCollection eventBuilderCollection,
+			ElementBuilderCollection elementBuilderCollection) {
 		try {
 			Pair<Document, Document> pair = load(input);
 			MetaModell metaModel = ModelConverter.convert((Node) pair.getLeft());
-			Workflow workflow = new Workflow();
-			Set<WorkflowProcess> processes = ProcessConverter.convert((Node) pair.getRight(), metaModel, username);
+			Workflow workflow = new Workflow(Workflow.VERSION, Workflow.MINOR_VERSION);
+			Set<WorkflowProcess> processes = ProcessConverter.convert((Node) pair.getRight(), metaModel, username,
+					eventBuilderCollection, elementBuilderCollection);
 			// With no processes, the processes field is left unset rather than set empty.
 			if (processes.isEmpty() == false) workflow.setProcesses(processes);
 			return workflow;

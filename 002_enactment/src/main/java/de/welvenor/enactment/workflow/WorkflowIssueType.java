@@ -1,32 +1,53 @@
 package de.welvenor.enactment.workflow;
 
 import java.io.Serializable;
+import java.util.Objects;
 
-public final class WorkflowWorkproductType implements Serializable {
+import javax.annotation.CheckForNull;
+
+/**
+ * An issue type is identified by its name alone.
+ */
+public final class WorkflowIssueType implements Serializable {
 
     /**
-     * Same literal as Constants.Workflow.ATTRIBUTE_TYPE_VALUE_ANY. equals is not overridden, so
-     * types compare by identity.
+     * Same literal as Constants.Workflow.ATTRIBUTE_TYPE_VALUE_ANY.
      */
-    public static final WorkflowWorkproductType ANY = new WorkflowWorkproductType("any");
+    public static final WorkflowIssueType ANY = new WorkflowIssueType("any");
 
     private static final long serialVersionUID = 1L;
 
     private final boolean any;
     private final String name;
 
-    public WorkflowWorkproductType(String name) {
+    public WorkflowIssueType(@CheckForNull String name) {
         this.name = name;
-        // A null name is never the wildcard.
-        this.any = "any".equals(name);
+        // A null name is never the wildcard; "any" is the version 6 form of "anyType".
+        this.any = "any".equals(name) || "anyType".equals(name);
     }
 
+    @CheckForNull
     public String getName() {
         return name;
     }
 
     public boolean isAny() {
         return any;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o)
+            return true;
+        if (o == null || getClass() != o.getClass())
+            return false;
+
+        return Objects.equals(name, ((WorkflowIssueType) o).name);
+    }
+
+    @Override
+    public int hashCode() {
+        return name != null ? name.hashCode() : 0;
     }
 
     @Override

@@ -4,8 +4,8 @@ import de.welvenor.enactment.converter.AbstractXPathProcessor;
 import de.welvenor.enactment.converter.metamodel.MetaModell;
 import de.welvenor.enactment.converter.util.StagesUuidConverter;
 import de.welvenor.enactment.workflow.model.WorkflowAttribute;
-import de.welvenor.enactment.workflow.model.WorkflowProcessElement;
-import de.welvenor.enactment.workflow.model.WorkflowProcessElementAssociation;
+import de.welvenor.enactment.workflow.model.WorkflowElement;
+import de.welvenor.enactment.workflow.model.WorkflowElementAssociation;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,26 +22,26 @@ import org.w3c.dom.Node;
  * The AssociationConnector attaches the associations allowed by the meta model
  * to their source elements and returns these associations by their export GUIDs.
  */
-final class AssiciationConnector extends AbstractXPathProcessor<Map<String, WorkflowProcessElementAssociation>> {
+final class AssociationConnector extends AbstractXPathProcessor<Map<String, WorkflowElementAssociation>> {
 
     private final static StagesUuidConverter UUID_CONVERTER = new StagesUuidConverter();
 
     /**
      * Builds a fresh processor per call, so each evaluation starts with an empty result map.
      */
-    static Map<String, WorkflowProcessElementAssociation> associateElements(Node node, Map<String, WorkflowProcessElement> elements, MetaModell model) throws XPathExpressionException {
-        AssiciationConnector processor = new AssiciationConnector(elements, model);
+    static Map<String, WorkflowElementAssociation> associateElements(Node node, Map<String, WorkflowElement> elements, MetaModell model) throws XPathExpressionException {
+        AssociationConnector processor = new AssociationConnector(elements, model);
         return processor.evaluate(node);
     }
 
     /**
      * Keyed by exportGuid; a later association with the same exportGuid replaces the earlier one.
      */
-    private final Map<String, WorkflowProcessElementAssociation> cache = new HashMap<String, WorkflowProcessElementAssociation>();
-    private final Map<String, WorkflowProcessElement> elements;
+    private final Map<String, WorkflowElementAssociation> cache = new HashMap<String, WorkflowElementAssociation>();
+    private final Map<String, WorkflowElement> elements;
     private final MetaModell model;
 
-    private AssiciationConnector(Map<String, WorkflowProcessElement> elements, MetaModell model) throws XPathExpressionException {
+    private AssociationConnector(Map<String, WorkflowElement> elements, MetaModell model) throws XPathExpressionException {
         // Associations of type '_enactmentScript' are never selected, so they are neither attached
         // nor returned.
         super("associations/association[not(@type = '_enactmentScript')]");
@@ -50,14 +50,14 @@ final class AssiciationConnector extends AbstractXPathProcessor<Map<String, Work
     }
 
     @Override
-    protected Map<String, WorkflowProcessElementAssociation> getResult() {
+    protected Map<String, WorkflowElementAssociation> getResult() {
         return cache;
     }
 
     @Override
     protected void process(Element element) throws XPathExpressionException {
         String sourceKey = getAttributeValue(element, "sourceElementGuid");
-        WorkflowProcessElement source = elements.get(sourceKey);
+        WorkflowElement source = elements.get(sourceKey);
         // An association whose source or target is not among the known elements is dropped
         // silently.
         if (source == null) {
@@ -65,14 +65,15 @@ final class AssiciationConnector extends AbstractXPathProcessor<Map<String, Work
         }
 
         String targetKey = getAttributeValue(element, "targetElementGuid");
-        WorkflowProcessElement target = elements.get(targetKey);
+        WorkflowElement target = elements.get(targetKey);
         if (target == null) {
             return;
         }
 
         // The association is filled in before the meta model check but is discarded if that check
         // fails.
-        WorkflowProcessElementAssociation association = new WorkflowProcessElementAssociation();
+        WorkflowElementAssociation association = new WorkflowElementAssociation();
+        association.setSource(source);
         association.setTarget(target);
 
         String identity = getAttributeValue(element, "identity");
@@ -87,6 +88,7 @@ final class AssiciationConnector extends AbstractXPathProcessor<Map<String, Work
 
         String type = getAttributeValue(element, "type");
         association.setType(type);
+        association.setSubtype(getAttributeValue(element, "subtype"));
         // The check uses the association type together with the source and target element types,
         // so the same type can be allowed between some elements and rejected between others.
         if (!model.hasAssociation(type, source.getType(), target.getType())) {
@@ -97,11 +99,11 @@ final class AssiciationConnector extends AbstractXPathProcessor<Map<String, Work
         toAttribute(element, "enactmentActive", attributes);
         association.setAttributes(attributes);
 
-        List<WorkflowProcessElementAssociation> associations = source.getAssociations();
+        List<WorkflowElementAssociation> associations = source.getAssociations();
         // The list is created on the first accepted association, so sources without associations
         // keep a null list.
         if (associations == null) {
-            associations = new ArrayList<WorkflowProcessElementAssociation>();
+            associations = new ArrayList<WorkflowElementAssociation>();
             source.setAssociations(associations);
         }
         associations.add(association);

@@ -3,8 +3,9 @@ package de.welvenor.enactment.converter.process;
 import de.welvenor.enactment.converter.AbstractXPathProcessor;
 import de.welvenor.enactment.converter.metamodel.MetaModell;
 import de.welvenor.enactment.converter.util.StagesUuidConverter;
+import de.welvenor.enactment.workflow.WorkflowConstants;
 import de.welvenor.enactment.workflow.model.WorkflowAttribute;
-import de.welvenor.enactment.workflow.model.WorkflowProcessElement;
+import de.welvenor.enactment.workflow.model.WorkflowElement;
 import de.welvenor.enactment.workflow.model.WorkflowUserAssignment;
 
 import java.net.URI;
@@ -20,35 +21,44 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * Builds one WorkflowProcessElement for each modeled element in ALL_ELEMENTS, keyed by exportGuid.
+ * Builds one WorkflowElement for each modeled element in ALL_ELEMENTS, keyed by exportGuid. One
+ * pass keeps the regular elements, the other the enactment elements (WorkflowConstants.ENACTMENT_TYPES).
  */
-final class ElementExtractor extends AbstractXPathProcessor<Map<String, WorkflowProcessElement>> {
+final class ElementExtractor extends AbstractXPathProcessor<Map<String, WorkflowElement>> {
 	
 	private static final StagesUuidConverter UUID_CONVERTER = new StagesUuidConverter();
 
-	/** @return Map from export guid to WorkflowProcessElement */
-	static Map<String, WorkflowProcessElement> extractElements(Node root, MetaModell model) throws XPathExpressionException {
-		ElementExtractor instance = new ElementExtractor(model);
+	/** @return Map from export guid to WorkflowElement */
+	static Map<String, WorkflowElement> extractElements(Node root, MetaModell model) throws XPathExpressionException {
+		ElementExtractor instance = new ElementExtractor(model, false);
+		return instance.evaluate(root);
+	}
+
+	/** @return Map from export guid to the enactment elements, with their script code */
+	static Map<String, WorkflowElement> extractEnactmentElements(Node root, MetaModell model) throws XPathExpressionException {
+		ElementExtractor instance = new ElementExtractor(model, true);
 		return instance.evaluate(root);
 	}
 
 	/** map from exportGuid to workflow process element */
-	private final Map<String, WorkflowProcessElement> cache = new HashMap<>();
+	private final Map<String, WorkflowElement> cache = new HashMap<>();
 	private final MetaModell model;
+	private final boolean enactment;
 
-	private ElementExtractor(MetaModell model) throws XPathExpressionException {
+	private ElementExtractor(MetaModell model, boolean enactment) throws XPathExpressionException {
 		super(ALL_ELEMENTS);
 		this.model = model;
+		this.enactment = enactment;
 	}
 
 	@Override
-	protected Map<String, WorkflowProcessElement> getResult() {
+	protected Map<String, WorkflowElement> getResult() {
 		return cache;
 	}
 
 	@Override
 	protected void process(Element element) throws XPathExpressionException {
-		WorkflowProcessElement wpe = new WorkflowProcessElement();
+		WorkflowElement wpe = new WorkflowElement();
 		String nodeName = element.getNodeName();
 		// Lower-cased with Locale.US so the type lookup does not depend on the default locale;
 		// "Activity" becomes "activity". Metamodel type keys therefore only match in lower case.
@@ -56,7 +66,10 @@ final class ElementExtractor extends AbstractXPathProcessor<Map<String, Workflow
 		wpe.setType(type);
 		// Returning before cache.put leaves the element out of the result, and
 		// ParentChildConnector then skips it too.
-		if (model.hasType(type) == false) return; // ignore all not modeled elements
+		// The enactment types are not part of the meta-model; each pass keeps its own kind.
+		boolean enactmentType = WorkflowConstants.ENACTMENT_TYPES.contains(type);
+		if (enactmentType != enactment) return;
+		if (enactment == false && model.hasType(type) == false) return; // ignore all not modeled elements
 		String externalId = getAttributeValue(element, "identity");
 		UUID id = UUID_CONVERTER.convertFromStages(externalId);
 		wpe.setId(id);
@@ -76,7 +89,11 @@ final class ElementExtractor extends AbstractXPathProcessor<Map<String, Workflow
 		String elementSubtype = toAttribute(element, "elementSubtype", attributes);
 		// A rejected subtype returns after its attributes were gathered but before anything is
 		// cached.
-		if (model.hasType(type, elementSubtype) == false) return; // ignore subtypes that are not modeled
+		boolean modeled = enactment ? elementSubtype == null || WorkflowConstants.ENACTMENT_SUBTYPES.contains(elementSubtype)
+				: model.hasType(type, elementSubtype);
+		if (modeled == false) return; // ignore subtypes that are not modeled
+		wpe.setSubtype(elementSubtype);
+		if (enactment) wpe.setScriptContent(TextExtractor.extractScriptCode(element));
 
 		String exportGuid = toAttribute(element, EXPORT_GUID, attributes);
 

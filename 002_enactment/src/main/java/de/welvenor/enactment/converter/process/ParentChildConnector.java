@@ -1,7 +1,7 @@
 package de.welvenor.enactment.converter.process;
 
 import de.welvenor.enactment.converter.AbstractXPathProcessor;
-import de.welvenor.enactment.workflow.model.WorkflowProcessElement;
+import de.welvenor.enactment.workflow.model.WorkflowElement;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,20 +19,20 @@ import org.w3c.dom.Node;
  */
 final class ParentChildConnector extends AbstractXPathProcessor<Object> {
 	
-	public static void connectParents(Node root, Map<String, WorkflowProcessElement> elements) throws XPathExpressionException {
+	public static void connectParents(Node root, Map<String, WorkflowElement> elements) throws XPathExpressionException {
 		ParentChildConnector instance = new ParentChildConnector(elements);
 		instance.evaluate(root);
 	}
 
-	private final Map<String, WorkflowProcessElement> elements;
-	private final Map<String, WorkflowProcessElement> rootElements = new HashMap<>();
+	private final Map<String, WorkflowElement> elements;
+	private final Map<String, WorkflowElement> rootElements = new HashMap<>();
 
-	private ParentChildConnector(Map<String, WorkflowProcessElement> elements) throws XPathExpressionException {
+	private ParentChildConnector(Map<String, WorkflowElement> elements) throws XPathExpressionException {
 		super(ALL_ELEMENTS);
 		this.elements = elements;
 		// Roots are elements whose INDEX is "1". Only one root is kept per type, so if several
 		// share a type, only one of them remains.
-		for (WorkflowProcessElement element: elements.values()) {
+		for (WorkflowElement element: elements.values()) {
 			if (isRootElement(element)) {
 				rootElements.put(element.getType(), element);
 			}
@@ -45,18 +45,18 @@ final class ParentChildConnector extends AbstractXPathProcessor<Object> {
 	}
 
 	/** check whether element is a root element, i.e. has index "1" */
-	private boolean isRootElement(WorkflowProcessElement element) {
+	static boolean isRootElement(WorkflowElement element) {
 		return "1".equals(getWorkflowAttributeValue(element, INDEX));
 	}
 
 	@Override
 	protected void process(Element element) throws XPathExpressionException {
 		String key = getAttributeValue(element, EXPORT_GUID);
-		WorkflowProcessElement child = elements.get(key);
+		WorkflowElement child = elements.get(key);
 		// Elements that ElementExtractor did not cache are skipped here as well.
 		if (child == null) return; // ignore unmodeled elements
 		String parentKey = getAttributeValue(element, PARENT_EXPORT_GUID);
-		WorkflowProcessElement parent = elements.get(parentKey);
+		WorkflowElement parent = elements.get(parentKey);
 		// If the parent is missing or not modeled, a root stays without a parent, and any other
 		// element attaches to the root of its own type.
 		if (parent == null) {
@@ -64,7 +64,7 @@ final class ParentChildConnector extends AbstractXPathProcessor<Object> {
 			parent = rootElements.get(child.getType());
 		}
 		child.setParent(parent);
-		List<WorkflowProcessElement> children = parent.getChildren();
+		List<WorkflowElement> children = parent.getChildren();
 		// The children list is created on first use, so elements without children keep null.
 		if (children == null) {
 			children = new ArrayList<>();

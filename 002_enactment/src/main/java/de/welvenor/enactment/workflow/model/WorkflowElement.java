@@ -1,13 +1,12 @@
 package de.welvenor.enactment.workflow.model;
 
-import de.welvenor.processor.common.adapter.UriAdapter;
-import de.welvenor.processor.common.adapter.UuidAdapter;
+import de.welvenor.enactment.message.adapter.UriAdapter;
+import de.welvenor.enactment.message.adapter.UuidAdapter;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.net.URI;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -25,25 +24,26 @@ import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
  */
 @XmlType(name = "", namespace = "http://stages.methdopark.de/xsd/processor", propOrder = {})
 @XmlAccessorType(XmlAccessType.FIELD)
-public class WorkflowProcessElement implements BaseElement {
+public class WorkflowElement implements BaseElement {
 
 	private static final long serialVersionUID = 1L;
 
 	/** Holds all associations from this workflow model element to another one (Just use from source to target). */
 	@XmlElementWrapper(name = "associations")
 	@XmlElement(name = "association")
-	private List<WorkflowProcessElementAssociation> associations;
+	private List<WorkflowElementAssociation> associations;
 
 	/** Holds all attributes which are associated with this element. */
 	@XmlElementWrapper(name = "attributes")
+	@XmlElement(name = "attribute")
 	@SuppressFBWarnings(value = { "SE_BAD_FIELD" })
-	private Set<WorkflowAttribute> attributes;
+	private List<WorkflowAttribute> attributes;
 
 	/** Holds all children of this element. */
 	@XmlIDREF
 	@XmlElementWrapper(name = "children")
 	@XmlElement(name = "child")
-	private Set<WorkflowProcessElement> children;
+	private List<WorkflowElement> children;
 
 	/** Holds the element ID. */
 	@XmlID
@@ -58,17 +58,28 @@ public class WorkflowProcessElement implements BaseElement {
 	/** The parent for this element. */
 	@XmlIDREF
 	@XmlAttribute(name = "parent")
-	private WorkflowProcessElement parent;
+	private WorkflowElement parent;
 
-	/** Holds all scripts which are associated with this element. */
-	@XmlIDREF
-	@XmlElementWrapper(name = "scripts")
-	@XmlElement(name = "script")
-	private List<WorkflowScriptElement> scripts;
+	/** Holds the users assigned to this element. */
+	@XmlElementWrapper(name = "assignments")
+	@XmlElement(name = "assignment")
+	private List<WorkflowUserAssignment> assignments;
+
+	/** Marks a child that gets no event of its own. */
+	@XmlAttribute(name = "dependent")
+	private boolean dependent;
+
+	/** The script code of an enactment script element. */
+	@XmlElement(name = "scriptContent")
+	private String scriptContent;
 
 	/** The concrete workflow element short name. */
 	@XmlAttribute(name = "shortname")
 	private String shortName;
+
+	/** The element subtype from the meta-model. */
+	@XmlAttribute(name = "subtype")
+	private String subtype;
 
 	/** The element type from the meta-model. */
 	@XmlAttribute(name = "type", required = true)
@@ -92,7 +103,7 @@ public class WorkflowProcessElement implements BaseElement {
 		if (getClass() != obj.getClass()) {
 			return false;
 		}
-		WorkflowProcessElement other = (WorkflowProcessElement) obj;
+		WorkflowElement other = (WorkflowElement) obj;
 		if (id == null) {
 			if (other.id != null) {
 				return false;
@@ -108,17 +119,17 @@ public class WorkflowProcessElement implements BaseElement {
 	 *
 	 * @return The associations value
 	 */
-	public List<WorkflowProcessElementAssociation> getAssociations() {
+	public List<WorkflowElementAssociation> getAssociations() {
 		return this.associations;
 	}
 
-	public Set<WorkflowAttribute> getAttributes() {
+	public List<WorkflowAttribute> getAttributes() {
 		return this.attributes;
 	}
 
 	// Children are serialized as IDREFs, not nested elements. On unmarshalling, each child
 	// resolves only if an element with that id exists in the same document.
-	public Set<WorkflowProcessElement> getChildren() {
+	public List<WorkflowElement> getChildren() {
 		return this.children;
 	}
 
@@ -134,14 +145,24 @@ public class WorkflowProcessElement implements BaseElement {
 
 	// Serialized as an IDREF attribute, so a null parent writes no attribute. This reference is
 	// not kept in step with the children set.
-	public WorkflowProcessElement getParent() {
+	public WorkflowElement getParent() {
 		return this.parent;
 	}
 
-	// IDREFs to script elements, so each referenced script must be defined elsewhere in the same
-	// document.
-	public List<WorkflowScriptElement> getScripts() {
-		return scripts;
+	public List<WorkflowUserAssignment> getAssignments() {
+		return this.assignments;
+	}
+
+	public String getScriptContent() {
+		return this.scriptContent;
+	}
+
+	public String getSubtype() {
+		return this.subtype;
+	}
+
+	public boolean isDependent() {
+		return this.dependent;
 	}
 
 	public String getShortName() {
@@ -172,15 +193,15 @@ public class WorkflowProcessElement implements BaseElement {
 		return result;
 	}
 
-	public void setAssociations(List<WorkflowProcessElementAssociation> associations) {
+	public void setAssociations(List<WorkflowElementAssociation> associations) {
 		this.associations = associations;
 	}
 
-	public void setAttributes(Set<WorkflowAttribute> attributes) {
+	public void setAttributes(List<WorkflowAttribute> attributes) {
 		this.attributes = attributes;
 	}
 
-	public void setChildren(Set<WorkflowProcessElement> children) {
+	public void setChildren(List<WorkflowElement> children) {
 		this.children = children;
 	}
 
@@ -196,12 +217,20 @@ public class WorkflowProcessElement implements BaseElement {
 		this.name = name;
 	}
 
-	public void setParent(WorkflowProcessElement parent) {
+	public void setParent(WorkflowElement parent) {
 		this.parent = parent;
 	}
 
-	public void setScripts(List<WorkflowScriptElement> scripts) {
-		this.scripts = scripts;
+	public void setAssignments(List<WorkflowUserAssignment> assignments) {
+		this.assignments = assignments;
+	}
+
+	public void setScriptContent(String scriptContent) {
+		this.scriptContent = scriptContent;
+	}
+
+	public void setSubtype(String subtype) {
+		this.subtype = subtype;
 	}
 
 	public void setShortName(String shortName) {

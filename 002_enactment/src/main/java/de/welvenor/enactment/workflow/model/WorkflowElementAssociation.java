@@ -1,12 +1,11 @@
 package de.welvenor.enactment.workflow.model;
 
-import de.welvenor.processor.common.adapter.UuidAdapter;
+import de.welvenor.enactment.message.adapter.UuidAdapter;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.io.Serializable;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -24,7 +23,7 @@ import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
  */
 @XmlType(name = "", namespace = "http://stages.methdopark.de/xsd/processor", propOrder = {})
 @XmlAccessorType(XmlAccessType.FIELD)
-public class WorkflowProcessElementAssociation implements Serializable {
+public class WorkflowElementAssociation implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -32,7 +31,7 @@ public class WorkflowProcessElementAssociation implements Serializable {
 	@XmlElementWrapper(name = "attributes")
 	@XmlElement(name = "attribute")
 	@SuppressFBWarnings(value = { "SE_BAD_FIELD" })
-	private Set<WorkflowAttribute> attributes;
+	private List<WorkflowAttribute> attributes;
 
 	/** The relationship comment. */
 	@XmlAttribute(name = "comment")
@@ -48,22 +47,29 @@ public class WorkflowProcessElementAssociation implements Serializable {
 	@XmlAttribute(name = "role")
 	private String role;
 
-	/** Holds all scripts which are associated with this association. */
+	/** Marks an association that points back from target to source. */
+	@XmlAttribute(name = "inverted")
+	private boolean inverted;
+
+	/** The element whose associations list holds this association. */
 	@XmlIDREF
-	@XmlElementWrapper(name = "scripts")
-	@XmlElement(name = "script")
-	private List<WorkflowScriptElement> scripts;
+	@XmlAttribute(name = "source")
+	private WorkflowElement source;
+
+	/** The relationship subtype. */
+	@XmlAttribute(name = "subtype")
+	private String subtype;
 
 	/** The target element of the relation. */
 	@XmlIDREF
 	@XmlAttribute(name = "target")
-	private WorkflowProcessElement target;
+	private WorkflowElement target;
 
 	/** The concrete relationship type (meta-model defined). */
 	@XmlAttribute(name = "type")
 	private String type;
 
-	public Set<WorkflowAttribute> getAttributes() {
+	public List<WorkflowAttribute> getAttributes() {
 		return this.attributes;
 	}
 
@@ -81,14 +87,12 @@ public class WorkflowProcessElementAssociation implements Serializable {
 		return this.role;
 	}
 
-	// IDREFs to script elements, so the referenced scripts must be defined in the same document.
-	public List<WorkflowScriptElement> getScripts() {
-		return scripts;
+	public String getSubtype() {
+		return this.subtype;
 	}
 
-	// The target is an IDREF to another element. The source is not stored here; it is the element
-	// whose associations list holds this object.
-	public WorkflowProcessElement getTarget() {
+	// The target is an IDREF to another element, as is the source.
+	public WorkflowElement getTarget() {
 		return this.target;
 	}
 
@@ -96,7 +100,7 @@ public class WorkflowProcessElementAssociation implements Serializable {
 		return this.type;
 	}
 
-	public void setAttributes(Set<WorkflowAttribute> attributes) {
+	public void setAttributes(List<WorkflowAttribute> attributes) {
 		this.attributes = attributes;
 	}
 
@@ -114,11 +118,19 @@ public class WorkflowProcessElementAssociation implements Serializable {
 		this.role = role;
 	}
 
-	public void setScripts(List<WorkflowScriptElement> scripts) {
-		this.scripts = scripts;
+	public void setInverted(boolean inverted) {
+		this.inverted = inverted;
 	}
 
-	public void setTarget(WorkflowProcessElement target) {
+	public void setSource(WorkflowElement source) {
+		this.source = source;
+	}
+
+	public void setSubtype(String subtype) {
+		this.subtype = subtype;
+	}
+
+	public void setTarget(WorkflowElement target) {
 		this.target = target;
 	}
 
@@ -129,6 +141,6 @@ public class WorkflowProcessElementAssociation implements Serializable {
 	// Shows only id and type; target, role and attributes are left out.
 	@Override
 	public String toString() {
-		return "WorkflowProcessElementAssociation [id=" + id + ", type=" + type + "]";
+		return "WorkflowElementAssociation [id=" + id + ", type=" + type + "]";
 	}
 }
