@@ -22,6 +22,12 @@ public abstract class AbstractExecute<E, I extends BaseInstance, R> {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(AbstractExecute.class);
 
+  private final StatisticStore statisticStore;
+
+  AbstractExecute(final StatisticStore statisticStore) {
+    this.statisticStore = statisticStore;
+  }
+
   /**
    * Libraries come before scripts, and filtering keeps that order, so the executor receives
    * libraries first.
@@ -87,6 +93,8 @@ public abstract class AbstractExecute<E, I extends BaseInstance, R> {
     }
     final String userIdentifier = config.getUserIdentifier();
 
+    // Counted before the scripts run, so it holds even when execution fails or throws.
+    statisticStore.registerUsage(userIdentifier);
     LOGGER.debug("BaseExecute[{}][{}][{}]: registered usage for {}", executionId, queryId, instanceCounter, userIdentifier);
 
     // A new evaluation id per call ties the "executing" and "completed" log lines to one executor

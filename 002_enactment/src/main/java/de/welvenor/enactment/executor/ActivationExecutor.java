@@ -20,7 +20,8 @@ public class ActivationExecutor<E, R> extends AbstractExecute<E, ActivationInsta
 
   private final WorkflowManagerLoader workflowManagerLoader;
 
-  public ActivationExecutor(final WorkflowManagerLoader workflowManagerLoader) {
+  public ActivationExecutor(final WorkflowManagerLoader workflowManagerLoader, final StatisticStore statisticStore) {
+    super(statisticStore);
     this.workflowManagerLoader = workflowManagerLoader;
   }
 

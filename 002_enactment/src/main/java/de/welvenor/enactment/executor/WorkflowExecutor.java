@@ -24,7 +24,8 @@ public class WorkflowExecutor<E> extends AbstractExecute<E, WorkflowInstance, Vo
 
   private final WorkflowManagerLoader workflowManagerLoader;
 
-  public WorkflowExecutor(final WorkflowManagerLoader workflowManagerLoader) {
+  public WorkflowExecutor(final WorkflowManagerLoader workflowManagerLoader, final StatisticStore statisticStore) {
+    super(statisticStore);
     this.workflowManagerLoader = workflowManagerLoader;
   }
 
@@ -89,10 +90,9 @@ public class WorkflowExecutor<E> extends AbstractExecute<E, WorkflowInstance, Vo
       return null;
     }
 
-    // FIXME what if queries.length > 1?
     for (final WorkflowQuery query : filteredQueries) {
       LOGGER.debug("WorkflowExecutor[{}]: {}", executionId, query);
-      return processInstances(executionId, query.getId(), config, workflowManager.searchWorkflowInstances(query));
+      processInstances(executionId, query.getId(), config, workflowManager.searchWorkflowInstances(query));
     }
 
     return null;
