@@ -27,6 +27,7 @@ import de.welvenor.enactment.workflow.model.Workflow;
 
 import java.io.IOException;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -264,6 +265,10 @@ public class RtcSystem extends AbstractEnactmentSystem {
     }
   }
 
+  private static String encodeFormValue(String value) throws IOException {
+    return value == null ? "null" : URLEncoder.encode(value, StandardCharsets.UTF_8.name());
+  }
+
   private Status performAuthentication(CloseableHttpClient client, SystemConfiguration developerConfiguration) throws Exception {
     URI baseUri = developerConfiguration.getBaseUri();
     String username = developerConfiguration.getUsername();
@@ -293,7 +298,7 @@ public class RtcSystem extends AbstractEnactmentSystem {
 
     // authenticate
     HttpPost authSubmit = new HttpPost(baseUri + PATH_FORM_SUBMIT);
-    StringEntity entity = new StringEntity("j_username=" + username + "&j_password=" + password, StandardCharsets.UTF_8);
+    StringEntity entity = new StringEntity("j_username=" + encodeFormValue(username) + "&j_password=" + encodeFormValue(password), StandardCharsets.UTF_8);
     authSubmit.setHeader("Accept", "*/*");
     authSubmit.setHeader("X-Requested-With", "XMLHttpRequest");
     authSubmit.setEntity(entity);
