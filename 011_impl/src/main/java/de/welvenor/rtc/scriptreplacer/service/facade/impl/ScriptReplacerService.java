@@ -2,14 +2,14 @@ package de.welvenor.rtc.scriptreplacer.service.facade.impl;
 
 import com.ibm.team.repository.service.TeamRawService;
 
-import de.welvenor.processor.common.Status;
-import de.welvenor.processor.common.scripting.RestScriptPatchingRequest;
-import de.welvenor.processor.common.scripting.RestScriptPatchingResponse;
+import de.welvenor.enactment.message.Status;
+import de.welvenor.enactment.message.scripting.RestScriptPatchingRequest;
+import de.welvenor.enactment.message.scripting.RestScriptPatchingResponse;
 import de.welvenor.rtc.core.exception.InsufficientPermissionsException;
 import de.welvenor.rtc.core.exception.NotFoundException;
 import de.welvenor.rtc.core.exception.UnsupportedVersionException;
 import de.welvenor.rtc.projectareaconfigurator.facade.common.IConfigService;
-import de.welvenor.rtc.scriptreplacer.facade.IScriptReplacerService;
+import de.welvenor.rtc.facade.scriptreplacer.IScriptReplacerService;
 
 import java.io.IOException;
 
@@ -63,14 +63,14 @@ public class ScriptReplacerService extends TeamRawService implements
 			patchingResponse.setCount(replacements);
 			return patchingResponse;
 		} catch (NotFoundException e) {
-			return new RestScriptPatchingResponse(Status.RTC_PROJECT_AREA_NOT_FOUND);
+			return new RestScriptPatchingResponse(Status.ALM_PROJECT_NOT_FOUND);
 		} catch (UnsupportedVersionException e) {
-			return new RestScriptPatchingResponse(Status.RTC_UNSUPPORTED_MODEL);
+			return new RestScriptPatchingResponse(Status.ALM_UNSUPPORTED_MODEL);
 		} catch (InsufficientPermissionsException e) {
-			return new RestScriptPatchingResponse(Status.RTC_INSUFFICIENT_PERMISSIONS);
+			return new RestScriptPatchingResponse(Status.ALM_INSUFFICIENT_PERMISSIONS);
 		} catch (IOException e) {
 			// Only the I/O message travels back, under the unexpected status.
-			return new RestScriptPatchingResponse(Status.RTC_UNEXPECTED, e.getMessage());
+			return new RestScriptPatchingResponse(Status.ALM_UNEXPECTED, e.getMessage());
 		}
 	}
 }
