@@ -39,8 +39,9 @@ import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.conn.HttpHostConnectException;
-import org.apache.http.conn.ssl.DefaultHostnameVerifier;
+import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.ssl.SSLContextBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -113,22 +114,25 @@ public abstract class AbstractEnactmentSystem implements EnactmentSystem {
 	}
 
 	/**
-	 * initialize ssl context with the platform default trust and hostname verification for passed http client builder
+	 * initialize ssl context that trusts all certificates and skips the hostname verification for passed http client
+	 * builder, see {@link SystemConfiguration#isAcceptSsl()}
 	 *
 	 * @param builder
 	 *            http client builder to init
 	 */
 	@SuppressWarnings("deprecation")
 	protected static final void initTrustAllSslContext(final HttpClientBuilder builder) {
-		// initialize with the platform default certificate and hostname verification
-		builder.setSSLHostnameVerifier(new DefaultHostnameVerifier());
-		// SSLContext.getDefault uses the JVM's default key and trust stores. setSslcontext is the
-		// deprecated HttpClient 4 setter, which is why the warning is suppressed.
+		// accept any host name and any certificate chain, self-signed ones included
+		builder.setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE);
+		// setSslcontext is the deprecated HttpClient 4 setter, which is why the warning is
+		// suppressed.
 		try {
-			final SSLContext sslContext = SSLContext.getDefault();
+			final SSLContextBuilder sslContextBuilder = new SSLContextBuilder();
+			sslContextBuilder.loadTrustMaterial(TrustAllStrategy.INSTANCE);
+			final SSLContext sslContext = sslContextBuilder.build();
 			builder.setSslcontext(sslContext);
 		} catch (final Exception e) {
-			// A missing default SSL algorithm is rethrown unchecked, so this setup never fails
+			// A failure to build the context is rethrown unchecked, so this setup never fails
 			// silently.
 			throw new EnactmentException("can not create ssl context", e);
 		}
