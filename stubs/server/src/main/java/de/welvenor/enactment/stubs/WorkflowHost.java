@@ -65,7 +65,7 @@ public class WorkflowHost implements StatisticStore {
 
   private final List<Usage> usages = new CopyOnWriteArrayList<>();
 
-  private final ActivationExecutor<RestActivationRequest, RestActivationResponse> executor = new ActivationExecutor<>(this::manager);
+  private final ActivationExecutor<RestActivationRequest, RestActivationResponse> executor = new ActivationExecutor<>(this::manager, this);
 
   public RestInfoResponse info() {
     final RestInfoResponse response = new RestInfoResponse();
@@ -160,8 +160,6 @@ public class WorkflowHost implements StatisticStore {
   /** records the scripts it is handed, libraries first, as the result of the activation */
   private RestActivationResponse run(final UUID evaluationId, final ActivationInstance instance, final RestActivationRequest request,
                                      final Collection<Script> scripts) {
-    // the library's ActivationExecutor registers no usage, so it is registered here
-    registerUsage(request.getUsername());
     final RestActivationResponse response = new RestActivationResponse();
     response.setActivationStatus(ActivationStatus.SUCCESS);
     response.setSummary(new ActivationResultDetail(ActivationStatus.SUCCESS, "ran " + scripts.size() + " script(s) of "
