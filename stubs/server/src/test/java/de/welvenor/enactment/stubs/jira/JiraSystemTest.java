@@ -3,7 +3,6 @@ package de.welvenor.enactment.stubs.jira;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.welvenor.enactment.converter.ProcessToWorkflowConverter;
 import de.welvenor.enactment.message.Status;
 import de.welvenor.enactment.message.activation.ActivationResultDetail;
 import de.welvenor.enactment.message.activation.RestActivationRequest;
@@ -22,27 +21,21 @@ import de.welvenor.enactment.message.scripting.Script.Type;
 import de.welvenor.enactment.message.statistic.RestStatisticRequest;
 import de.welvenor.enactment.message.statistic.RestStatisticResponse;
 import de.welvenor.enactment.message.workflow.RestExportResponse;
+import de.welvenor.enactment.stubs.ExportZip;
 import de.welvenor.enactment.system.EnactmentSystem;
 import de.welvenor.enactment.system.EnactmentSystemFactory;
-import de.welvenor.enactment.system.ExportData;
 import de.welvenor.enactment.system.SystemConfiguration;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -54,9 +47,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** JiraSystem, found by type, against the Jira stand-in started in-process on a free localhost port */
 class JiraSystemTest {
-
-  private static final UUID ACTIVITY = UUID.fromString("6f1c0b64-0d5e-4b8e-9a57-1f3c2f0a0101");
-  private static final UUID ACTIVATOR = UUID.fromString("6f1c0b64-0d5e-4b8e-9a57-1f3c2f0a0401");
 
   private static Server server;
 
@@ -87,19 +77,6 @@ class JiraSystemTest {
 
   private static SystemConfiguration configuration() {
     return configuration(base(server, "http"), "secret");
-  }
-
-  /** the hand-written export of 002_enactment's test resources */
-  private static byte[] zip() throws IOException {
-    final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-      for (final String entry : List.of(ProcessToWorkflowConverter.MODEL_PATH, ProcessToWorkflowConverter.PROCESS_PATH)) {
-        zip.putNextEntry(new ZipEntry(entry));
-        zip.write(Files.readAllBytes(Path.of("../../002_enactment/src/test/resources/process", entry)));
-        zip.closeEntry();
-      }
-    }
-    return bytes.toByteArray();
   }
 
   @Test
@@ -133,14 +110,14 @@ class JiraSystemTest {
   @Test
   void exportPatchActivateAndCountTheUser() throws Exception {
     final SystemConfiguration configuration = configuration();
-    final RestExportResponse export = jira.export(new ExportData("bob", new ByteArrayInputStream(zip())), configuration);
+    final RestExportResponse export = jira.export(ExportZip.exportData(), configuration);
     assertEquals("kept workflow 4.1 with 1 process(es) for demo", export.getMessage());
 
     final RestScriptPatchingResponse patch = jira.patchScript(new RestScriptPatchingRequest("Specification done_script", "done();"), configuration);
     assertEquals(Status.OK, patch.getStatus());
     assertEquals(1, patch.getCount());
 
-    final RestActivationResponse activation = jira.executeActivator(new RestActivationRequest(ACTIVATOR, ACTIVITY, "alice", "Spec"), configuration);
+    final RestActivationResponse activation = jira.executeActivator(new RestActivationRequest(ExportZip.ACTIVATOR, ExportZip.ACTIVITY, "alice", "Spec"), configuration);
     assertEquals(Status.OK, activation.getStatus());
     assertEquals(List.of("LIBRARY Helpers: function helper() { return 42; }", "SCRIPT Specification done_script: done();"),
         activation.getPartialResults().stream().map(ActivationResultDetail::getMessage).collect(Collectors.toList()));
