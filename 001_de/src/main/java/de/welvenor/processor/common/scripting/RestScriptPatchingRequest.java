@@ -17,6 +17,8 @@ import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlValue;
 import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamException;
 
 /**
  * <p>
@@ -72,7 +74,15 @@ public class RestScriptPatchingRequest {
 
         // A new unmarshaller is created per call because instances are not thread safe.
         final Unmarshaller unmarshaller = CONTEXT.createUnmarshaller();
-        return (RestScriptPatchingRequest) unmarshaller.unmarshal (input);
+        // no DTDs and no external entities in incoming documents
+        final XMLInputFactory factory = XMLInputFactory.newInstance();
+        factory.setProperty (XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
+        factory.setProperty (XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+        try {
+            return (RestScriptPatchingRequest) unmarshaller.unmarshal (factory.createXMLStreamReader (input));
+        } catch (final XMLStreamException e) {
+            throw new JAXBException (e);
+        }
     }
 
     /**

@@ -19,6 +19,8 @@ import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlElementWrapper;
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamException;
 
 /**
  * <p>
@@ -74,7 +76,15 @@ public class RestScriptingRequest {
 
         // A new unmarshaller is created per call because instances are not thread safe.
         final Unmarshaller unmarshaller = CONTEXT.createUnmarshaller();
-        return (RestScriptingRequest) unmarshaller.unmarshal (input);
+        // no DTDs and no external entities in incoming documents
+        final XMLInputFactory factory = XMLInputFactory.newInstance();
+        factory.setProperty (XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
+        factory.setProperty (XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+        try {
+            return (RestScriptingRequest) unmarshaller.unmarshal (factory.createXMLStreamReader (input));
+        } catch (final XMLStreamException e) {
+            throw new JAXBException (e);
+        }
     }
 
     /**
