@@ -273,6 +273,8 @@ public class RtcSystem extends AbstractEnactmentSystem {
     URI baseUri = developerConfiguration.getBaseUri();
     String username = developerConfiguration.getUsername();
     String password = developerConfiguration.getPassword();
+    // the JSA check reads only redirects of this login
+    lastRedirectResponse = null;
 
     HttpGet authRequest = new HttpGet(baseUri + PATH_IDENTITY);
     HttpResponse response = client.execute(authRequest);
@@ -304,7 +306,9 @@ public class RtcSystem extends AbstractEnactmentSystem {
     authSubmit.setEntity(entity);
     authSubmit.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
     authSubmit.addHeader("OSLC-Core-Version", "2.0");
-    authSubmit.addHeader("Cookie", jsaCsrfCookie);
+    if (jsaCsrfCookie != null) {
+      authSubmit.addHeader("Cookie", jsaCsrfCookie);
+    }
     response = client.execute(authSubmit);
 
     statusCode = response.getStatusLine().getStatusCode();

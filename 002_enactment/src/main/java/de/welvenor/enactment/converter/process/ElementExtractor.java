@@ -75,7 +75,13 @@ final class ElementExtractor extends AbstractXPathProcessor<Map<String, Workflow
 		wpe.setId(id);
 
 		String externalURL = getAttributeValue(element, "externalURL");
-		URI uri = URI.create(externalURL);
+		// A missing or malformed externalURL leaves the element without a URI.
+		URI uri = null;
+		try {
+			if (externalURL != null) uri = URI.create(externalURL);
+		} catch (IllegalArgumentException e) {
+			// the element is kept without a URI
+		}
 		wpe.setUri(uri);
 
 		String name = getAttributeValue(element, "name");

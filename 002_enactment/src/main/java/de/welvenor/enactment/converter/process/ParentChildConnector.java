@@ -58,10 +58,12 @@ final class ParentChildConnector extends AbstractXPathProcessor<Object> {
 		String parentKey = getAttributeValue(element, PARENT_EXPORT_GUID);
 		WorkflowElement parent = elements.get(parentKey);
 		// If the parent is missing or not modeled, a root stays without a parent, and any other
-		// element attaches to the root of its own type.
+		// element attaches to the root of its own type, or stays without a parent when its type
+		// has no root.
 		if (parent == null) {
 			if (isRootElement(child)) return;
 			parent = rootElements.get(child.getType());
+			if (parent == null) return;
 		}
 		child.setParent(parent);
 		List<WorkflowElement> children = parent.getChildren();

@@ -25,7 +25,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.UUID;
 
 import javax.annotation.CheckForNull;
@@ -157,16 +156,17 @@ public final class ProcessConverter extends AbstractXPathProcessor<Set<WorkflowP
 	}
 
 	/**
-	 * Roots are visited in meta-model type order, which fixes the numbering of everything below
-	 * them.
+	 * Roots are visited in meta-model type order, roots of one type by sort key, which fixes the
+	 * numbering of everything below them.
 	 */
 	private void calculateDepthFirst(Collection<WorkflowElement> elements, TypeOrderComparator comparator) {
-		Set<WorkflowElement> roots = new TreeSet<>(comparator);
+		List<WorkflowElement> roots = new ArrayList<>();
 		for (WorkflowElement element : elements) {
 			if (ParentChildConnector.isRootElement(element)) {
 				roots.add(element);
 			}
 		}
+		roots.sort(comparator.thenComparing(SORT_KEY_COMPARATOR));
 
 		// Numbering continues from one root to the next, so values are unique across the list. For
 		// example, a root with two leaf children takes 0, 1, 2, and the next root starts at 3.
@@ -314,16 +314,17 @@ public final class ProcessConverter extends AbstractXPathProcessor<Set<WorkflowP
 	}
 
 	/**
-	 * The depth-first numbers are assigned first because the element sort and the association
-	 * sort-key fallback both read them.
+	 * Children are sorted by sort key first, so the depth-first numbers follow that order; the
+	 * numbers come next because the element sort and the association sort-key fallback both read
+	 * them.
 	 */
 	private void sortAll(List<WorkflowElement> elements, List<WorkflowElement> enactmentElements, List<WorkflowEventContainer> eventContainers) {
+		sortAllChildElements(elements);
+		sortAllChildElements(enactmentElements);
+
 		TypeOrderComparator comparator = new TypeOrderComparator(model.getTypes());
 		calculateDepthFirst(elements, comparator);
 		calculateDepthFirst(enactmentElements, comparator);
-
-		sortAllChildElements(elements);
-		sortAllChildElements(enactmentElements);
 
 		elements.sort(DEPTH_FIRST_ORDER_COMPARATOR);
 		enactmentElements.sort(DEPTH_FIRST_ORDER_COMPARATOR);

@@ -69,9 +69,13 @@ final class ScriptExtractor<T extends Collection<WorkflowScriptElement>> extends
         script.setName(name);
 
         String url = getAttributeValue(element, "externalURL");
-        // A malformed externalURL throws IllegalArgumentException, which is unchecked and not
-        // covered by the declared XPathExpressionException.
-        URI uri = URI.create(url);
+        // A missing or malformed externalURL leaves the script without a URI.
+        URI uri = null;
+        try {
+            if (url != null) uri = URI.create(url);
+        } catch (IllegalArgumentException e) {
+            // the script is kept without a URI
+        }
         script.setUri(uri);
 
         String code = TextExtractor.extractScriptCode(element);

@@ -13,6 +13,8 @@ import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamException;
 
 /**
  * Maps to a configuration element with key and value attributes; null fields are left out of the
@@ -47,7 +49,15 @@ public class RestConfigurationRequest {
   public static RestConfigurationRequest read(final InputStream input) throws JAXBException {
     final Unmarshaller unmarshaller = CONTEXT.createUnmarshaller();
     // The root element must be configuration, since the context knows only this class.
-    return (RestConfigurationRequest) unmarshaller.unmarshal(input);
+    // parse without DTDs and external entities
+    final XMLInputFactory factory = XMLInputFactory.newFactory();
+    factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+    factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+    try {
+      return (RestConfigurationRequest) unmarshaller.unmarshal(factory.createXMLStreamReader(input));
+    } catch (final XMLStreamException e) {
+      throw new JAXBException(e);
+    }
   }
 
   public static void write(final RestConfigurationRequest response, final OutputStream output, final boolean format) throws JAXBException {

@@ -44,16 +44,16 @@ public class RestInfoResponse extends AbstractRestResponse {
   }
 
   /**
-   * Null becomes an empty string; quotes and control characters are replaced with backslash
-   * escapes, so a newline becomes the two characters \n.
+   * Null becomes an empty string; backslashes, quotes and control characters are replaced with
+   * backslash escapes, so a newline becomes the two characters \n.
    */
   private static String escape(@CheckForNull final String value) {
     if (value == null) {
       return "";
     }
     final String[][] lookups = new String[][] {
+        new String[] { "\\", "\\\\" }, //$NON-NLS-1$ //$NON-NLS-2$
         new String[] { "\"", "\\\"" }, //$NON-NLS-1$ //$NON-NLS-2$
-        new String[] { "\\\\", "\\\\" }, //$NON-NLS-1$ //$NON-NLS-2$
         new String[] { "\b", "\\b" }, //$NON-NLS-1$ //$NON-NLS-2$
         new String[] { "\n", "\\n" }, //$NON-NLS-1$ //$NON-NLS-2$
         new String[] { "\t", "\\t" }, //$NON-NLS-1$ //$NON-NLS-2$

@@ -17,6 +17,8 @@ import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlValue;
 import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamException;
 
 /**
  * Shares the root name "scripting" with RestScriptingRequest; each class has its own context, so
@@ -45,7 +47,15 @@ public class RestScriptPatchingRequest {
   public static RestScriptPatchingRequest read(final InputStream input) throws JAXBException {
     final Unmarshaller unmarshaller = CONTEXT.createUnmarshaller();
     // The cast assumes the document root is this class's "scripting" element.
-    return (RestScriptPatchingRequest) unmarshaller.unmarshal(input);
+    // parse without DTDs and external entities
+    final XMLInputFactory factory = XMLInputFactory.newFactory();
+    factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+    factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+    try {
+      return (RestScriptPatchingRequest) unmarshaller.unmarshal(factory.createXMLStreamReader(input));
+    } catch (final XMLStreamException e) {
+      throw new JAXBException(e);
+    }
   }
 
   public static void write(final RestScriptPatchingRequest response, final OutputStream output, final boolean format) throws JAXBException {

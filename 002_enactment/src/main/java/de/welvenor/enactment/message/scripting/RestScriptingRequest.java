@@ -22,6 +22,8 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlElementWrapper;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamException;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlRootElement(name = "scripting")
@@ -46,7 +48,15 @@ public class RestScriptingRequest {
 
   public static RestScriptingRequest read(final InputStream input) throws JAXBException {
     final Unmarshaller unmarshaller = CONTEXT.createUnmarshaller();
-    return (RestScriptingRequest) unmarshaller.unmarshal(input);
+    // parse without DTDs and external entities
+    final XMLInputFactory factory = XMLInputFactory.newFactory();
+    factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+    factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+    try {
+      return (RestScriptingRequest) unmarshaller.unmarshal(factory.createXMLStreamReader(input));
+    } catch (final XMLStreamException e) {
+      throw new JAXBException(e);
+    }
   }
 
   public static void write(final RestScriptingRequest response, final OutputStream output, final boolean format) throws JAXBException {

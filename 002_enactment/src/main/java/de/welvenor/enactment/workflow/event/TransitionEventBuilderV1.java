@@ -76,6 +76,8 @@ public class TransitionEventBuilderV1 implements EventBuilder {
                 .filter(assoc -> "output".equals(assoc.getType()))
                 .map(WorkflowElementAssociation::getTarget)
                 .filter(target -> "artifact".equals(target.getType()) && "state".equals(target.getSubtype()))
+                // states without a parent have no artifact to pair with, as in the save builder
+                .filter(target -> target.getParent() != null)
                 .collect(Collectors.groupingBy(WorkflowElement::getParent, Collectors.toList()));
     }
 
@@ -89,6 +91,8 @@ public class TransitionEventBuilderV1 implements EventBuilder {
                 .filter(assoc -> "input".equals(assoc.getType()))
                 .map(WorkflowElementAssociation::getTarget)
                 .filter(target -> "artifact".equals(target.getType()) && "state".equals(target.getSubtype()))
+                // states without a parent have no artifact to pair with, as in the save builder
+                .filter(target -> target.getParent() != null)
                 .collect(Collectors.groupingBy(WorkflowElement::getParent, Collectors.toList()));
     }
 
