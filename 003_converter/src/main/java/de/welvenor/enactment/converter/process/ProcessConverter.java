@@ -24,7 +24,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.UUID;
 
 import javax.annotation.CheckForNull;
@@ -159,16 +158,18 @@ public final class ProcessConverter extends AbstractXPathProcessor<Set<WorkflowP
     }
 
     /**
-     * Roots are elements without a parent, ordered by meta-model type. Numbering runs on across
-     * roots: if the first root's subtree uses 0 to 4, the next root starts at 5.
+     * Roots are elements without a parent, ordered by meta-model type, roots of one type by sort
+     * key. Numbering runs on across roots: if the first root's subtree uses 0 to 4, the next root
+     * starts at 5.
      */
     private void calcualteDepthFirst(Collection<String> types, Collection<WorkflowProcessElement> elements) {
-        Set<WorkflowProcessElement> roots = new TreeSet<>(new TypeOrderComparator(types));
+        List<WorkflowProcessElement> roots = new ArrayList<>();
         for (WorkflowProcessElement element: elements) {
             if (element.getParent() == null) {
                 roots.add(element);
             }
         }
+        Collections.sort(roots, new TypeOrderComparator(types).thenComparing(SORT_KEY_COMPARATOR));
         int order = 0;
         for (WorkflowProcessElement root: roots) {
             order = calcualteDepthFirst(root, order);
