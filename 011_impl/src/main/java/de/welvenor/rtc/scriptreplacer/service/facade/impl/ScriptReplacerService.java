@@ -37,9 +37,9 @@ public class ScriptReplacerService extends TeamRawService implements
 				getLog().error("failed to send rest response", e);
 			}
 		} catch (JAXBException e1) {
-			// A JAXBException from reading the request or building the response is only printed,
-			// and no XML body is written for it.
+			// A request that can not be read is answered with 400 Bad Request and no XML body.
 			e1.printStackTrace();
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST);
 		}
 	}
 

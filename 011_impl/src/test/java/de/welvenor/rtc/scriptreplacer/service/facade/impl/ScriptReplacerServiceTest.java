@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -57,7 +58,23 @@ class ScriptReplacerServiceTest {
 		assertEquals(Status.ALM_PROJECT_NOT_FOUND, post(service, "unknown", body).getStatus());
 	}
 
+	@Test
+	void unreadableRequestIsABadRequest() throws Exception {
+		ScriptReplacerService service = new ScriptReplacerService();
+		service.addService(IConfigService.class, (IConfigService) (projectAreaName, request) -> 0);
+		List<Integer> errors = new ArrayList<>();
+
+		assertEquals(0, post(service, "sales", "not xml", errors).length);
+		assertEquals(List.of(HttpServletResponse.SC_BAD_REQUEST), errors);
+	}
+
 	private static RestScriptPatchingResponse post(ScriptReplacerService service, String projectAreaName, String body)
+			throws Exception {
+		return RestScriptPatchingResponse.read(new ByteArrayInputStream(post(service, projectAreaName, body, new ArrayList<>())));
+	}
+
+	/** the body written, the codes sent with sendError added to errors */
+	private static byte[] post(ScriptReplacerService service, String projectAreaName, String body, List<Integer> errors)
 			throws Exception {
 		ByteArrayInputStream input = new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8));
 		ServletInputStream servletInput = new ServletInputStream() {
@@ -91,9 +108,15 @@ class ScriptReplacerServiceTest {
 		};
 		HttpServletRequest request = proxy(HttpServletRequest.class, Map.of("getParameter projectAreaName", projectAreaName,
 				"getInputStream", servletInput));
-		HttpServletResponse response = proxy(HttpServletResponse.class, Map.of("getOutputStream", servletOutput));
+		HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(HttpServletResponse.class.getClassLoader(),
+				new Class<?>[] {HttpServletResponse.class}, (proxy, method, args) -> {
+					if ("sendError".equals(method.getName())) {
+						errors.add((Integer) args[0]);
+					}
+					return "getOutputStream".equals(method.getName()) ? servletOutput : null;
+				});
 		service.perform_POST("/", request, response);
-		return RestScriptPatchingResponse.read(new ByteArrayInputStream(output.toByteArray()));
+		return output.toByteArray();
 	}
 
 	/**
