@@ -261,6 +261,8 @@ public class RtcSystem extends AbstractEnactmentSystem {
         final URI baseUri = configuration.getBaseUri();
         final String username = configuration.getUsername();
         final String password = configuration.getPassword();
+        // the JSA check reads only redirects of this login
+        lastRedirectResponse = null;
 
         // step 1 try direct request at target
         HttpGet directRequest = new HttpGet(baseUri + PATH_IDENTITY);
@@ -298,7 +300,9 @@ public class RtcSystem extends AbstractEnactmentSystem {
         formSubmit.setEntity(postParams);
         formSubmit.addHeader(HttpHeaders.CONTENT_TYPE, "application/x-www-form-urlencoded; charset=utf-8");
         formSubmit.addHeader("OSLC-Core-Version", "2.0");
-        formSubmit.addHeader("Cookie", jsaCsrfCookie);
+        if (jsaCsrfCookie != null) {
+            formSubmit.addHeader("Cookie", jsaCsrfCookie);
+        }
 
         response = client.execute(formSubmit);
         statusCode = response.getStatusLine().getStatusCode();

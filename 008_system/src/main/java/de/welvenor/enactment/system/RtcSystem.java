@@ -242,6 +242,8 @@ public class RtcSystem extends AbstractEnactmentSystem {
     final URI baseUri = configuration.getBaseUri();
     final String username = configuration.getUsername();
     final String password = configuration.getPassword();
+    // the JSA check reads only redirects of this login
+    lastRedirectResponse = null;
 
     HttpGet authRequest = new HttpGet(baseUri + PATH_IDENTITY);
     HttpResponse response = client.execute(authRequest);
@@ -271,7 +273,9 @@ public class RtcSystem extends AbstractEnactmentSystem {
     securityCheck.setEntity(entity);
     securityCheck.addHeader(HttpHeaders.CONTENT_TYPE, "application/x-www-form-urlencoded; charset=utf-8");
     securityCheck.addHeader("OSLC-Core-Version", "2.0");
-    securityCheck.addHeader(HttpHeaders.COOKIE, jsaCsrfCookie);
+    if (jsaCsrfCookie != null) {
+      securityCheck.addHeader(HttpHeaders.COOKIE, jsaCsrfCookie);
+    }
 
     response = client.execute(securityCheck);
     statusCode = response.getStatusLine().getStatusCode();
@@ -295,7 +299,7 @@ public class RtcSystem extends AbstractEnactmentSystem {
       EntityUtils.consume(response.getEntity());
       return Status.PROCESSOR_AUTHORIZATION_ERROR;
     }
-    return Status.OK;
+    return statusCode == 200 ? Status.OK : Status.PROCESSOR_AUTHORIZATION_ERROR;
   }
 
   private RestExportResponse performExport(CloseableHttpClient client, HttpContext context, CookieStore cookieStore,
