@@ -3,6 +3,7 @@ package de.welvenor.enactment.converter;
 import de.welvenor.enactment.workflow.model.WorkflowAttribute;
 import de.welvenor.enactment.workflow.model.WorkflowElement;
 
+import java.net.URI;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -101,6 +102,18 @@ public abstract class AbstractXPathProcessor<T> {
 		// and whitespace-only values, into null.
 		String value = element.getAttribute(name);
 		return StringUtils.trimToNull(value);
+	}
+
+	/** get attribute value as URI, or null when it is missing or malformed */
+	@CheckForNull
+	protected URI getUriAttributeValue(Element element, String name) {
+		String value = getAttributeValue(element, name);
+		if (value == null) return null;
+		try {
+			return URI.create(value);
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
 	}
 	
 	protected abstract T getResult();

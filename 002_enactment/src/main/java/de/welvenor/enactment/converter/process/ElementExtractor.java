@@ -74,14 +74,8 @@ final class ElementExtractor extends AbstractXPathProcessor<Map<String, Workflow
 		UUID id = UUID_CONVERTER.convertFromStages(externalId);
 		wpe.setId(id);
 
-		String externalURL = getAttributeValue(element, "externalURL");
 		// A missing or malformed externalURL leaves the element without a URI.
-		URI uri = null;
-		try {
-			if (externalURL != null) uri = URI.create(externalURL);
-		} catch (IllegalArgumentException e) {
-			// the element is kept without a URI
-		}
+		URI uri = getUriAttributeValue(element, "externalURL");
 		wpe.setUri(uri);
 
 		String name = getAttributeValue(element, "name");

@@ -68,14 +68,8 @@ final class ScriptExtractor<T extends Collection<WorkflowScriptElement>> extends
         String name = getAttributeValue(element, "name");
         script.setName(name);
 
-        String url = getAttributeValue(element, "externalURL");
         // A missing or malformed externalURL leaves the script without a URI.
-        URI uri = null;
-        try {
-            if (url != null) uri = URI.create(url);
-        } catch (IllegalArgumentException e) {
-            // the script is kept without a URI
-        }
+        URI uri = getUriAttributeValue(element, "externalURL");
         script.setUri(uri);
 
         String code = TextExtractor.extractScriptCode(element);
