@@ -14,13 +14,24 @@ public class DateAdapter extends XmlAdapter<String, Date> {
 
   private static final String PATTERN = "yyyy-MM-dd"; //$NON-NLS-1$
 
+  private final String pattern;
+
+  public DateAdapter() {
+    this(PATTERN);
+  }
+
+  /** for an adapter of another SimpleDateFormat pattern */
+  protected DateAdapter(final String pattern) {
+    this.pattern = pattern;
+  }
+
   @Override
   public String marshal(final Date timestamp) throws Exception {
     if (timestamp == null) {
       return null;
     }
     // A new SimpleDateFormat is made for each call because the class is not thread-safe.
-    final DateFormat format = new SimpleDateFormat(PATTERN);
+    final DateFormat format = new SimpleDateFormat(pattern);
     return format.format(timestamp);
   }
 
@@ -29,8 +40,9 @@ public class DateAdapter extends XmlAdapter<String, Date> {
     if (timestamp == null) {
       return null;
     }
-    final DateFormat format = new SimpleDateFormat(PATTERN);
-    // Parsing uses the default time zone, so the result is midnight local time on that day.
+    final DateFormat format = new SimpleDateFormat(pattern);
+    // With the day-only pattern, parsing uses the default time zone, so the result is midnight
+    // local time on that day.
     return format.parse(timestamp);
   }
 }
