@@ -13,7 +13,7 @@ import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** the hand-written export of 002_enactment's test resources, as a caller hands it to export */
+/** the hand-written export of enactment's test resources, as a caller hands it to export */
 public final class ExportZip {
 
   public static final UUID ACTIVITY = UUID.fromString("6f1c0b64-0d5e-4b8e-9a57-1f3c2f0a0101");
@@ -24,7 +24,7 @@ public final class ExportZip {
     try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
       for (final String entry : List.of(ProcessToWorkflowConverter.MODEL_PATH, ProcessToWorkflowConverter.PROCESS_PATH)) {
         zip.putNextEntry(new ZipEntry(entry));
-        zip.write(Files.readAllBytes(Path.of("../../002_enactment/src/test/resources/process", entry)));
+        zip.write(Files.readAllBytes(Path.of("../../enactment/src/test/resources/process", entry)));
         zip.closeEntry();
       }
     }
