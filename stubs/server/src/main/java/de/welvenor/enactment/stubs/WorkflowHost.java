@@ -45,7 +45,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for the host side that the Jira and RTC stand-ins share (the real hosts are not rebuilt):
+ * Stand-in for the host side that the Jira and RTC stand-ins share (the real hosts are outside this project):
  * keeps in memory the workflow last exported to each project, replaces the code of its scripts, runs
  * its activators with the library's own ActivationExecutor, and answers the users recorded per month.
  * Script code is recorded, never evaluated.

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the RTC server's class of this name, which is not rebuilt here: rtc-service's
+ * Stand-in for the RTC server's class of this name, which is outside this project: rtc-service's
  * ScriptReplacerService extends it and is compiled against this one (scope provided). It holds
  * only the members that service calls, plus addService, through which the host program hands in
  * the services that getService answers.

@@ -37,7 +37,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
  * Stand-in for a Jira server carrying the rest/welvenor/1.0 service that JiraSystem calls (the
- * real one is a host program that is not rebuilt). HTTP on localhost, Basic credentials given at
+ * real one is a host program outside this project). HTTP on localhost, Basic credentials given at
  * start; reads each request with the library's message classes and answers application/xml
  * computed from it, the workflow part through {@link WorkflowHost}.
  * Started with the arguments PORT USER PASSWORD by the command in README.md.

@@ -35,7 +35,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
  * Stand-in for an RTC server carrying the services RtcSystem calls (the real one is a host program
- * that is not rebuilt). HTTP on localhost: the form login with the user and password given at start
+ * outside this project). HTTP on localhost: the form login with the user and password given at start
  * (a JSESSIONID session, the auth-failed header on bad credentials), then the service paths, read
  * with the library's message classes, the workflow part through {@link WorkflowHost}. The patch
  * service is the project's own ScriptReplacerService, handed the host's IConfigService.
