@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Set;
 
 import javax.annotation.CheckForNull;
-import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpression;
 import javax.xml.xpath.XPathExpressionException;
@@ -78,9 +77,7 @@ public abstract class AbstractXPathProcessor<T> {
 	 * and not in evaluate.
 	 */
 	protected AbstractXPathProcessor(String expression) throws XPathExpressionException {
-		XPathFactory xpathFactory = XPathFactory.newInstance();
-		XPath xpath = xpathFactory.newXPath();
-		this.expression = xpath.compile(expression);
+		this.expression = XPathFactory.newInstance().newXPath().compile(expression);
 	}
 
 	public T evaluate(Node root) throws XPathExpressionException {
@@ -100,8 +97,7 @@ public abstract class AbstractXPathProcessor<T> {
 	protected String getAttributeValue(Element element, String name) {
 		// DOM getAttribute gives an empty string for a missing attribute; trimToNull turns that,
 		// and whitespace-only values, into null.
-		String value = element.getAttribute(name);
-		return StringUtils.trimToNull(value);
+		return StringUtils.trimToNull(element.getAttribute(name));
 	}
 
 	/** get attribute value as URI, or null when it is missing or malformed */
@@ -126,8 +122,7 @@ public abstract class AbstractXPathProcessor<T> {
 		String value = getAttributeValue(element, key);
 		// An absent value adds nothing, and the caller sees null.
 		if (value != null) {
-			WorkflowAttribute workflowAttribute = new WorkflowAttribute(key, value);
-			attributes.add(workflowAttribute);
+			attributes.add(new WorkflowAttribute(key, value));
 		}
 		return value;
 	}

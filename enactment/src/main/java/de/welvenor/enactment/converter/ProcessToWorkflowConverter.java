@@ -22,7 +22,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.w3c.dom.Document;
-import org.w3c.dom.Node;
 
 /**
  * Reads a zip holding the metamodel and the process document. The metamodel is converted first
@@ -90,9 +89,9 @@ public class ProcessToWorkflowConverter {
 			ElementBuilderCollection elementBuilderCollection) {
 		try {
 			Pair<Document, Document> pair = load(input);
-			MetaModell metaModel = ModelConverter.convert((Node) pair.getLeft());
+			MetaModell metaModel = ModelConverter.convert(pair.getLeft());
 			Workflow workflow = new Workflow(Workflow.VERSION, Workflow.MINOR_VERSION);
-			Set<WorkflowProcess> processes = ProcessConverter.convert((Node) pair.getRight(), metaModel, username,
+			Set<WorkflowProcess> processes = ProcessConverter.convert(pair.getRight(), metaModel, username,
 					eventBuilderCollection, elementBuilderCollection);
 			// With no processes, the processes field is left unset rather than set empty.
 			if (processes.isEmpty() == false) workflow.setProcesses(processes);

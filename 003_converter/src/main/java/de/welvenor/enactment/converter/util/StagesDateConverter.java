@@ -20,7 +20,7 @@ public class StagesDateConverter {
     /**
      * FastDateFormat is thread-safe, so one static instance is shared by all callers.
      */
-    private static final FastDateFormat FORMATER = FastDateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.US);
+    private static final FastDateFormat FORMATTER = FastDateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.US);
 
     @CheckForNull
     public Date convertFromStages(@CheckForNull String date) {
@@ -28,7 +28,7 @@ public class StagesDateConverter {
             return null;
         }
         try {
-            return FORMATER.parse(date);
+            return FORMATTER.parse(date);
         } catch (ParseException e) {
             // The message names the creation date whichever value was being parsed.
             throw new ConversionException("could not parse creation date", e);
@@ -40,7 +40,7 @@ public class StagesDateConverter {
         if (date == null) {
             return null;
         }
-        return FORMATER.format(date);
+        return FORMATTER.format(date);
     }
 
 }

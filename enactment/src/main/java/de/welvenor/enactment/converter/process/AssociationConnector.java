@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import javax.xml.xpath.XPathExpressionException;
 
@@ -30,8 +29,7 @@ final class AssociationConnector extends AbstractXPathProcessor<Map<String, Work
      * Builds a fresh processor per call, so each evaluation starts with an empty result map.
      */
     static Map<String, WorkflowElementAssociation> associateElements(Node node, Map<String, WorkflowElement> elements, MetaModell model) throws XPathExpressionException {
-        AssociationConnector processor = new AssociationConnector(elements, model);
-        return processor.evaluate(node);
+        return new AssociationConnector(elements, model).evaluate(node);
     }
 
     /**
@@ -76,15 +74,11 @@ final class AssociationConnector extends AbstractXPathProcessor<Map<String, Work
         association.setSource(source);
         association.setTarget(target);
 
-        String identity = getAttributeValue(element, "identity");
-        UUID id = UUID_CONVERTER.convertFromStages(identity);
-        association.setId(id);
+        association.setId(UUID_CONVERTER.convertFromStages(getAttributeValue(element, "identity")));
 
-        String comment = TextExtractor.extractAssociationComment(element);
-        association.setComment(comment);
+        association.setComment(TextExtractor.extractAssociationComment(element));
 
-        String role = getAttributeValue(element, "sourceElementRole");
-        association.setRole(role);
+        association.setRole(getAttributeValue(element, "sourceElementRole"));
 
         String type = getAttributeValue(element, "type");
         association.setType(type);
@@ -108,11 +102,10 @@ final class AssociationConnector extends AbstractXPathProcessor<Map<String, Work
         }
         associations.add(association);
 
-        toAttribute(element, "sortKeyNumber", attributes);
+        toAttribute(element, SORT_KEY, attributes);
 
         // Script2AssociationConnector looks associations up by this same exportGuid.
-        String key = getAttributeValue(element, "exportGuid");
-        cache.put(key, association);
+        cache.put(getAttributeValue(element, EXPORT_GUID), association);
     }
 
 }

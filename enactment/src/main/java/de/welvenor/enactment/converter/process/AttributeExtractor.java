@@ -25,8 +25,7 @@ final class AttributeExtractor extends AbstractXPathProcessor<List<WorkflowAttri
 	 * A new instance per call, so each result list starts empty.
 	 */
 	static List<WorkflowAttribute> extract(Node root) throws XPathExpressionException {
-		AttributeExtractor instance = new AttributeExtractor();
-		return instance.evaluate(root);
+		return new AttributeExtractor().evaluate(root);
 	}
 
 	/** extracted attributes */
@@ -52,9 +51,7 @@ final class AttributeExtractor extends AbstractXPathProcessor<List<WorkflowAttri
 		case "enactmentDescription":
 		case "enactmentJsonAttributes":
 			// Encoded as UTF-8 and then Base64; for example, "ab" becomes "YWI=".
-			byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
-			String addedvalue = BASE64_ENCODER.encodeToString(bytes);
-			attributes.add(new WorkflowAttribute(key, addedvalue));
+			attributes.add(new WorkflowAttribute(key, BASE64_ENCODER.encodeToString(value.getBytes(StandardCharsets.UTF_8))));
 			break;
 		default:
 			attributes.add(new WorkflowAttribute(key, value));

@@ -8,12 +8,10 @@ import de.welvenor.enactment.workflow.model.WorkflowAttribute;
 import de.welvenor.enactment.workflow.model.WorkflowElement;
 import de.welvenor.enactment.workflow.model.WorkflowUserAssignment;
 
-import java.net.URI;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
 
 import javax.xml.xpath.XPathExpressionException;
 
@@ -30,14 +28,12 @@ final class ElementExtractor extends AbstractXPathProcessor<Map<String, Workflow
 
 	/** @return Map from export guid to WorkflowElement */
 	static Map<String, WorkflowElement> extractElements(Node root, MetaModell model) throws XPathExpressionException {
-		ElementExtractor instance = new ElementExtractor(model, false);
-		return instance.evaluate(root);
+		return new ElementExtractor(model, false).evaluate(root);
 	}
 
 	/** @return Map from export guid to the enactment elements, with their script code */
 	static Map<String, WorkflowElement> extractEnactmentElements(Node root, MetaModell model) throws XPathExpressionException {
-		ElementExtractor instance = new ElementExtractor(model, true);
-		return instance.evaluate(root);
+		return new ElementExtractor(model, true).evaluate(root);
 	}
 
 	/** map from exportGuid to workflow process element */
@@ -58,28 +54,23 @@ final class ElementExtractor extends AbstractXPathProcessor<Map<String, Workflow
 
 	@Override
 	protected void process(Element element) throws XPathExpressionException {
-		WorkflowElement wpe = new WorkflowElement();
-		String nodeName = element.getNodeName();
+		WorkflowElement workflowElement = new WorkflowElement();
 		// Lower-cased with Locale.US so the type lookup does not depend on the default locale;
 		// "Activity" becomes "activity". Metamodel type keys therefore only match in lower case.
-		String type = nodeName.toLowerCase(Locale.US);
-		wpe.setType(type);
+		String type = element.getNodeName().toLowerCase(Locale.US);
+		workflowElement.setType(type);
 		// Returning before cache.put leaves the element out of the result, and
 		// ParentChildConnector then skips it too.
 		// The enactment types are not part of the meta-model; each pass keeps its own kind.
 		boolean enactmentType = WorkflowConstants.ENACTMENT_TYPES.contains(type);
 		if (enactmentType != enactment) return;
 		if (enactment == false && model.hasType(type) == false) return; // ignore all not modeled elements
-		String externalId = getAttributeValue(element, "identity");
-		UUID id = UUID_CONVERTER.convertFromStages(externalId);
-		wpe.setId(id);
+		workflowElement.setId(UUID_CONVERTER.convertFromStages(getAttributeValue(element, "identity")));
 
 		// A missing or malformed externalURL leaves the element without a URI.
-		URI uri = getUriAttributeValue(element, "externalURL");
-		wpe.setUri(uri);
+		workflowElement.setUri(getUriAttributeValue(element, "externalURL"));
 
-		String name = getAttributeValue(element, "name");
-		wpe.setName(name);
+		workflowElement.setName(getAttributeValue(element, "name"));
 
 		// The extracted attribute list comes first; the element's own XML attributes are appended
 		// after it.
@@ -92,8 +83,8 @@ final class ElementExtractor extends AbstractXPathProcessor<Map<String, Workflow
 		boolean modeled = enactment ? elementSubtype == null || WorkflowConstants.ENACTMENT_SUBTYPES.contains(elementSubtype)
 				: model.hasType(type, elementSubtype);
 		if (modeled == false) return; // ignore subtypes that are not modeled
-		wpe.setSubtype(elementSubtype);
-		if (enactment) wpe.setScriptContent(TextExtractor.extractScriptCode(element));
+		workflowElement.setSubtype(elementSubtype);
+		if (enactment) workflowElement.setScriptContent(TextExtractor.extractScriptCode(element));
 
 		String exportGuid = toAttribute(element, EXPORT_GUID, attributes);
 
@@ -106,13 +97,13 @@ final class ElementExtractor extends AbstractXPathProcessor<Map<String, Workflow
 		toAttribute(element, INDEX, attributes);
 		toAttribute(element, PARENT_EXPORT_GUID, attributes);
 
-		if (attributes.isEmpty() == false) wpe.setAttributes(attributes);
+		if (attributes.isEmpty() == false) workflowElement.setAttributes(attributes);
 
 		List<WorkflowUserAssignment> assignments = UserAssignmentExtractor.extractUserAssignments(element);
-		if (assignments.isEmpty() == false) wpe.setAssignments(assignments);
+		if (assignments.isEmpty() == false) workflowElement.setAssignments(assignments);
 
 		// A repeated exportGuid replaces the element cached earlier.
-		cache.put(exportGuid, wpe);
+		cache.put(exportGuid, workflowElement);
 	}
 
 }

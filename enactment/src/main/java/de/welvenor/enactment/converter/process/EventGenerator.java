@@ -1,5 +1,6 @@
 package de.welvenor.enactment.converter.process;
 
+import de.welvenor.enactment.workflow.WorkflowConstants.EnactmentType;
 import de.welvenor.enactment.workflow.event.EventBuilder;
 import de.welvenor.enactment.workflow.event.EventBuilderCollection;
 import de.welvenor.enactment.workflow.model.WorkflowElement;
@@ -23,8 +24,7 @@ public class EventGenerator {
     private static final Logger LOGGER = LoggerFactory.getLogger(EventGenerator.class);
 
     public static List<WorkflowEventContainer> generateEvents(List<WorkflowElement> processElements, EventBuilderCollection eventBuilderCollection) {
-        List<WorkflowElement> enactedElements = getEnactedElements(processElements);
-        return new EventGenerator().createEvents(enactedElements, eventBuilderCollection);
+        return new EventGenerator().createEvents(getEnactedElements(processElements), eventBuilderCollection);
     }
 
     /**
@@ -44,7 +44,7 @@ public class EventGenerator {
                 continue;
             }
             boolean isEnacted = associations.stream()
-                    .anyMatch(assoc -> "enactmentactivator".equals(assoc.getTarget().getType()));
+                    .anyMatch(assoc -> EnactmentType.ACTIVATOR.equals(assoc.getTarget().getType()));
             if (isEnacted) {
                 enactedElements.add(element);
             }
@@ -55,8 +55,7 @@ public class EventGenerator {
     private List<WorkflowEventContainer> createEvents(List<WorkflowElement> enactedElements, EventBuilderCollection eventBuilderCollection) {
         List<WorkflowEventContainer> allContainers = new ArrayList<>();
         for (WorkflowElement enactedElement : enactedElements) {
-            List<WorkflowEventContainer> containers = createEventContainers(enactedElement);
-            allContainers.addAll(containers);
+            allContainers.addAll(createEventContainers(enactedElement));
         }
         // All containers are built before any events, so the returned list keeps element order,
         // then association order, including containers whose events are never set.
@@ -87,9 +86,8 @@ public class EventGenerator {
 
 
     private List<WorkflowEventContainer> createEventContainers(WorkflowElement enactedElement) {
-        List<WorkflowElement> activators = getAssociatedActivators(enactedElement);
         List<WorkflowEventContainer> containers = new ArrayList<>();
-        for (WorkflowElement activator : activators) {
+        for (WorkflowElement activator : getAssociatedActivators(enactedElement)) {
             String activatorSubtype = activator.getSubtype();
             // An activator without a subtype gets no container and is only logged, so an enacted
             // element may yield no containers at all.
@@ -115,7 +113,7 @@ public class EventGenerator {
         }
         return associations.stream()
                 .map(WorkflowElementAssociation::getTarget)
-                .filter(target -> "enactmentactivator".equals(target.getType()))
+                .filter(target -> EnactmentType.ACTIVATOR.equals(target.getType()))
                 .collect(Collectors.toList());
     }
 }

@@ -20,8 +20,7 @@ import org.w3c.dom.Node;
 final class ParentChildConnector extends AbstractXPathProcessor<Object> {
 	
 	public static void connectParents(Node root, Map<String, WorkflowElement> elements) throws XPathExpressionException {
-		ParentChildConnector instance = new ParentChildConnector(elements);
-		instance.evaluate(root);
+		new ParentChildConnector(elements).evaluate(root);
 	}
 
 	private final Map<String, WorkflowElement> elements;

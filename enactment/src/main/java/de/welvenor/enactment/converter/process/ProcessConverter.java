@@ -25,7 +25,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 import javax.annotation.CheckForNull;
 import javax.xml.xpath.XPathExpressionException;
@@ -47,10 +46,7 @@ public final class ProcessConverter extends AbstractXPathProcessor<Set<WorkflowP
 	 * that is not an integer makes Integer.parseInt throw NumberFormatException during the sort.
 	 */
 	private static final Comparator<WorkflowElementAssociation> ASSOCIATION_COMPARATOR = (a1, a2) -> {
-		String t1 = a1.getType();
-		String t2 = a2.getType();
-
-		int result = t1.compareTo(t2);
+		int result = a1.getType().compareTo(a2.getType());
 		if (result != 0) return result;
 
 		// The sort key may be the target's depthFirstOrder, so associations can only be sorted
@@ -69,18 +65,18 @@ public final class ProcessConverter extends AbstractXPathProcessor<Set<WorkflowP
 	 * only usable after that pass.
 	 */
 	private static final Comparator<WorkflowElement> DEPTH_FIRST_ORDER_COMPARATOR = (e1, e2) -> {
-		String sk1 = getWorkflowAttributeValueNonNull(e1, "depthFirstOrder");
-		String sk2 = getWorkflowAttributeValueNonNull(e2, "depthFirstOrder");
+		String order1 = getWorkflowAttributeValueNonNull(e1, DEPTH_FIRST_ORDER);
+		String order2 = getWorkflowAttributeValueNonNull(e2, DEPTH_FIRST_ORDER);
 
-		int v1 = Integer.parseInt(sk1);
-		int v2 = Integer.parseInt(sk2);
+		int v1 = Integer.parseInt(order1);
+		int v2 = Integer.parseInt(order2);
 
 		return Integer.compare(v1, v2);
 	};
 
 	private static final Comparator<WorkflowElement> SORT_KEY_COMPARATOR = (e1, e2) -> {
-		String sk1 = getWorkflowAttributeValueNonNull(e1, "sortKeyNumber");
-		String sk2 = getWorkflowAttributeValueNonNull(e2, "sortKeyNumber");
+		String sk1 = getWorkflowAttributeValueNonNull(e1, SORT_KEY);
+		String sk2 = getWorkflowAttributeValueNonNull(e2, SORT_KEY);
 
 		int v1 = Integer.parseInt(sk1);
 		int v2 = Integer.parseInt(sk2);
@@ -92,8 +88,8 @@ public final class ProcessConverter extends AbstractXPathProcessor<Set<WorkflowP
 	 * Event containers are ordered by the sortKeyNumber of their activator element.
 	 */
 	private static final Comparator<WorkflowEventContainer> SORT_KEY_EVENT_CONTAINER_COMPARATOR = (e1, e2) -> {
-		String sk1 = getWorkflowAttributeValueNonNull(e1.getActivator(), "sortKeyNumber");
-		String sk2 = getWorkflowAttributeValueNonNull(e2.getActivator(), "sortKeyNumber");
+		String sk1 = getWorkflowAttributeValueNonNull(e1.getActivator(), SORT_KEY);
+		String sk2 = getWorkflowAttributeValueNonNull(e2.getActivator(), SORT_KEY);
 
 		int v1 = Integer.parseInt(sk1);
 		int v2 = Integer.parseInt(sk2);
@@ -114,8 +110,7 @@ public final class ProcessConverter extends AbstractXPathProcessor<Set<WorkflowP
 	 */
 	public static Set<WorkflowProcess> convert(Node node, MetaModell model, String username, EventBuilderCollection eventBuilderCollection,
 												ElementBuilderCollection elementBuilderCollection) throws XPathExpressionException {
-		ProcessConverter processor = new ProcessConverter(model, username, eventBuilderCollection, elementBuilderCollection);
-		return processor.evaluate(node);
+		return new ProcessConverter(model, username, eventBuilderCollection, elementBuilderCollection).evaluate(node);
 	}
 
 	/**
@@ -127,7 +122,7 @@ public final class ProcessConverter extends AbstractXPathProcessor<Set<WorkflowP
 		List<WorkflowAttribute> attributes = association.getAttributes();
 		if (attributes != null) {
 			for (WorkflowAttribute attribute : attributes) {
-				if ("sortKeyNumber" .equals(attribute.getKey())) {
+				if (SORT_KEY.equals(attribute.getKey())) {
 					return attribute.getValue();
 				}
 			}
@@ -137,7 +132,7 @@ public final class ProcessConverter extends AbstractXPathProcessor<Set<WorkflowP
 		if (target == null)
 			throw new ConversionException("target on association " + association.getId() + " is null");
 
-		return getWorkflowAttributeValue(target, "depthFirstOrder");
+		return getWorkflowAttributeValue(target, DEPTH_FIRST_ORDER);
 	}
 
 	private final Set<WorkflowProcess> processes = new HashSet<>();
@@ -186,7 +181,7 @@ public final class ProcessConverter extends AbstractXPathProcessor<Set<WorkflowP
 			attributes = new ArrayList<>();
 			element.setAttributes(attributes);
 		}
-		attributes.add(new WorkflowAttribute("depthFirstOrder", Integer.toString(order)));
+		attributes.add(new WorkflowAttribute(DEPTH_FIRST_ORDER, Integer.toString(order)));
 
 		int currentOrder = order + 1;
 		List<WorkflowElement> children = element.getChildren();
@@ -206,16 +201,14 @@ public final class ProcessConverter extends AbstractXPathProcessor<Set<WorkflowP
 	 */
 	private void clean(List<WorkflowElement> elements) {
 		for (WorkflowElement element : elements) {
-			List<WorkflowAttribute> elementAttributes = cleanInternalAttributes(element.getAttributes());
-			element.setAttributes(elementAttributes);
+			element.setAttributes(cleanInternalAttributes(element.getAttributes()));
 
 			List<WorkflowElementAssociation> associations = element.getAssociations();
 			if (associations == null)
 				continue;
 
 			for (WorkflowElementAssociation association : associations) {
-				List<WorkflowAttribute> associationAttributes = cleanInternalAttributes(association.getAttributes());
-				association.setAttributes(associationAttributes);
+				association.setAttributes(cleanInternalAttributes(association.getAttributes()));
 			}
 		}
 	}
@@ -246,18 +239,13 @@ public final class ProcessConverter extends AbstractXPathProcessor<Set<WorkflowP
 		exportProcess.setExportTime(date);
 		processes.add(exportProcess);
 
-		String identity = getAttributeValue(process, "identity");
-		UUID id = UUID_CONVERTER.convertFromStages(identity);
-		exportProcess.setId(id);
+		exportProcess.setId(UUID_CONVERTER.convertFromStages(getAttributeValue(process, "identity")));
 
-		String projectPath = getAttributeValue(process, "projectPath");
-		exportProcess.setProjectPath(projectPath);
+		exportProcess.setProjectPath(getAttributeValue(process, "projectPath"));
 
-		String metaModelIdentifier = getAttributeValue(process, "metaModelIdent");
-		exportProcess.setMetaModelIdentifier(metaModelIdentifier);
+		exportProcess.setMetaModelIdentifier(getAttributeValue(process, "metaModelIdent"));
 
-		String version = getAttributeValue(process, "version");
-		exportProcess.setVersion(version);
+		exportProcess.setVersion(getAttributeValue(process, "version"));
 
 		Map<String, WorkflowElement> elementsMap = ElementExtractor.extractElements(process, model);
 		// The process has already been added to the result, so a process without elements or
@@ -295,8 +283,8 @@ public final class ProcessConverter extends AbstractXPathProcessor<Set<WorkflowP
 		// Users are gathered from regular elements only. setUsers is not called when none are
 		// found.
 		Set<WorkflowUserElement> users = new HashSet<>();
-		for (WorkflowElement wpe : elements) {
-			List<WorkflowUserAssignment> assignments = wpe.getAssignments();
+		for (WorkflowElement element : elements) {
+			List<WorkflowUserAssignment> assignments = element.getAssignments();
 			if (assignments == null || assignments.isEmpty()) continue;
 
 			for (WorkflowUserAssignment assignment : assignments) {

@@ -21,21 +21,18 @@ final class TextExtractor extends AbstractXPathProcessor<String> {
 	 */
 	@CheckForNull
 	static String extractAssociationComment(Node node) throws XPathExpressionException {
-		TextExtractor processor = new TextExtractor("description");
-		return processor.evaluate(node);
+		return new TextExtractor("description").evaluate(node);
 	}
 
 	@CheckForNull
 	static String extractAttributeValue(Node node) throws XPathExpressionException {
 		// "*" matches any child element.
-		TextExtractor processor = new TextExtractor("*");
-		return processor.evaluate(node);
+		return new TextExtractor("*").evaluate(node);
 	}
 
 	@CheckForNull
 	static String extractScriptCode(Node node) throws XPathExpressionException {
-		TextExtractor processor = new TextExtractor("scriptcontent");
-		return processor.evaluate(node);
+		return new TextExtractor("scriptcontent").evaluate(node);
 	}
 
 	private String value;

@@ -21,8 +21,7 @@ final class UserAssignmentExtractor extends AbstractXPathProcessor<List<Workflow
 	 * Returns an empty list when there are no user-assignment elements.
 	 */
 	static List<WorkflowUserAssignment> extractUserAssignments(Node node) throws XPathExpressionException {
-		UserAssignmentExtractor processor = new UserAssignmentExtractor();
-		return processor.evaluate(node);
+		return new UserAssignmentExtractor().evaluate(node);
 	}
 
 	private final List<WorkflowUserAssignment> assignments = new ArrayList<>();

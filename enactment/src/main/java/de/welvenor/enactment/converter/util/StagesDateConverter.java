@@ -20,7 +20,7 @@ public class StagesDateConverter {
    * FastDateFormat is thread-safe, so one shared static instance serves all callers. Locale.US
    * fixes the month names and the AM/PM markers.
    */
-  private static final FastDateFormat FORMATER = FastDateFormat.getInstance("MMM d, y h:mm:ss a", Locale.US);
+  private static final FastDateFormat FORMATTER = FastDateFormat.getInstance("MMM d, y h:mm:ss a", Locale.US);
 
   @CheckForNull
   public Date convertFromStages(@CheckForNull final String date) {
@@ -28,7 +28,7 @@ public class StagesDateConverter {
       return null;
     }
     try {
-      return FORMATER.parse(date);
+      return FORMATTER.parse(date);
     } catch (final ParseException e) {
       throw new ConversionException("could not parse creation date", e);
     }
@@ -39,7 +39,7 @@ public class StagesDateConverter {
     if (date == null) {
       return null;
     }
-    return FORMATER.format(date);
+    return FORMATTER.format(date);
   }
 
 }
