@@ -140,8 +140,7 @@ final class WorkflowCache {
         for (final WorkflowEvent event : events) {
             event.setActivator(container.getActivator());
             OperationType operationType = OperationType.valueOf(event.getOperationType());
-            Set<WorkflowEvent> workflowEvents = eventsCache.computeIfAbsent(operationType, k -> new HashSet<>());
-            workflowEvents.add(event);
+            eventsCache.computeIfAbsent(operationType, k -> new HashSet<>()).add(event);
         }
     }
 
@@ -154,20 +153,16 @@ final class WorkflowCache {
 
         for (final WorkflowElementAssociation association : associations) {
             final String key = id + association.getType() + association.getSubtype();
-            final Set<WorkflowElementAssociation> set = associationCache.computeIfAbsent(key, k -> new HashSet<>());
-            set.add(association);
+            associationCache.computeIfAbsent(key, k -> new HashSet<>()).add(association);
         }
     }
 
     private void cacheAttributes(final WorkflowElement element) {
-        final Map<String, String> map = WorkflowAttribute.toMap(element.getAttributes());
-        final UUID elementId = element.getId();
-        attributesCache.put(elementId, map);
+        attributesCache.put(element.getId(), WorkflowAttribute.toMap(element.getAttributes()));
     }
 
     private void cacheProcess(final WorkflowElement element, final WorkflowProcess process) {
-        final UUID elementId = element.getId();
-        processCache.put(elementId, process);
+        processCache.put(element.getId(), process);
     }
 
     Map<String, String> getAttributes(@CheckForNull final WorkflowElement element) {
@@ -175,8 +170,7 @@ final class WorkflowCache {
             return Collections.emptyMap();
         }
 
-        final UUID id = element.getId();
-        final Map<String, String> attributes = attributesCache.get(id);
+        final Map<String, String> attributes = attributesCache.get(element.getId());
 
         if (attributes == null) {
             return Collections.emptyMap();
@@ -191,13 +185,11 @@ final class WorkflowCache {
             return null;
         }
 
-        Map<String, String> attributes = getAttributes(element);
-        return attributes.get(key);
+        return getAttributes(element).get(key);
     }
 
     WorkflowProcess getProcess(final WorkflowElement element) {
-        final UUID id = element.getId();
-        return getProcess(id);
+        return getProcess(element.getId());
     }
 
     WorkflowProcess getProcess(final UUID elementId) {

@@ -146,18 +146,15 @@ public class WorkflowInstance implements BaseInstance, Serializable {
      * only, so the results still compare equal.
      */
     public WorkflowIssueType getIssueType() {
-        String issueType = event.getIssueType();
-        return new WorkflowIssueType(issueType);
+        return new WorkflowIssueType(event.getIssueType());
     }
 
     public WorkflowIssueState getStartState() {
-        String startState = event.getStartState();
-        return new WorkflowIssueState(startState);
+        return new WorkflowIssueState(event.getStartState());
     }
 
     public WorkflowIssueState getEndState() {
-        String endState = event.getEndState();
-        return new WorkflowIssueState(endState);
+        return new WorkflowIssueState(event.getEndState());
     }
 
     /**

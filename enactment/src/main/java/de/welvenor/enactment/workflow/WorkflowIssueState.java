@@ -1,5 +1,8 @@
 package de.welvenor.enactment.workflow;
 
+import de.welvenor.enactment.workflow.WorkflowConstants.EnactmentAttributeValue;
+import de.welvenor.enactment.workflow.WorkflowConstants.EnactmentAttributeValueV6;
+
 import java.io.Serializable;
 import java.util.Collections;
 import java.util.Objects;
@@ -19,15 +22,15 @@ public final class WorkflowIssueState implements Serializable {
      * isAnyState accepts both "any" and "anyState", but equals treats ANY_STATE_V6 and ANY_STATE
      * as different states.
      */
-    public static final WorkflowIssueState ANY_STATE_V6 = new WorkflowIssueState("any");
+    public static final WorkflowIssueState ANY_STATE_V6 = new WorkflowIssueState(EnactmentAttributeValueV6.ANY_STATE);
     public static final WorkflowIssueState NOT_EXISTS_STATE;
     public static final WorkflowIssueState EXISTS_STATE;
     private static final long serialVersionUID = 1L;
 
     static {
-        ANY_STATE = new WorkflowIssueState("anyState");
-        EXISTS_STATE = new WorkflowIssueState("existsState");
-        NOT_EXISTS_STATE = new WorkflowIssueState("notExistsState");
+        ANY_STATE = new WorkflowIssueState(EnactmentAttributeValue.ANY_STATE);
+        EXISTS_STATE = new WorkflowIssueState(EnactmentAttributeValue.EXISTS_STATE);
+        NOT_EXISTS_STATE = new WorkflowIssueState(EnactmentAttributeValue.NOT_EXISTS_STATE);
     }
 
     private final boolean isGroup;
@@ -71,16 +74,16 @@ public final class WorkflowIssueState implements Serializable {
     }
 
     public boolean isAnyState() {
-        return "any".equals(name) // version 6 workflows
-                || "anyState".equals(name);
+        return EnactmentAttributeValueV6.ANY_STATE.equals(name) // version 6 workflows
+                || EnactmentAttributeValue.ANY_STATE.equals(name);
     }
 
     public boolean isExistsState() {
-        return "existsState".equals(name);
+        return EnactmentAttributeValue.EXISTS_STATE.equals(name);
     }
 
     public boolean isNotExistsState() {
-        return "notExistsState".equals(name);
+        return EnactmentAttributeValue.NOT_EXISTS_STATE.equals(name);
     }
 
     @Override

@@ -1,5 +1,8 @@
 package de.welvenor.enactment.workflow;
 
+import de.welvenor.enactment.workflow.WorkflowConstants.EnactmentAttributeValue;
+import de.welvenor.enactment.workflow.WorkflowConstants.EnactmentAttributeValueV6;
+
 import java.io.Serializable;
 import java.util.Objects;
 
@@ -13,7 +16,7 @@ public final class WorkflowIssueType implements Serializable {
     /**
      * Same literal as Constants.Workflow.ATTRIBUTE_TYPE_VALUE_ANY.
      */
-    public static final WorkflowIssueType ANY = new WorkflowIssueType("any");
+    public static final WorkflowIssueType ANY = new WorkflowIssueType(EnactmentAttributeValueV6.ANY_TYPE);
 
     private static final long serialVersionUID = 1L;
 
@@ -23,7 +26,7 @@ public final class WorkflowIssueType implements Serializable {
     public WorkflowIssueType(@CheckForNull String name) {
         this.name = name;
         // A null name is never the wildcard; "any" is the version 6 form of "anyType".
-        this.any = "any".equals(name) || "anyType".equals(name);
+        this.any = EnactmentAttributeValueV6.ANY_TYPE.equals(name) || EnactmentAttributeValue.ANY_TYPE.equals(name);
     }
 
     @CheckForNull

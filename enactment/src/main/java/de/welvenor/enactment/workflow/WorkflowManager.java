@@ -52,12 +52,12 @@ public class WorkflowManager {
         // Fails before anything is built unless the activator has an association targeting the
         // enacted element.
         validateConnection(activator, enactedProcessElement);
-        ActivationInstance instanceActivation = new ActivationInstance(process, enactedProcessElement, activator, query.getStagesUser(),
+        ActivationInstance activationInstance = new ActivationInstance(process, enactedProcessElement, activator, query.getStagesUser(),
                 query.getTitle());
 
-        instanceActivation.setScripts(cache.getScriptsForActivatorUUID(activator.getId()));
-        instanceActivation.setLibraries(cache.getLibraries());
-        return instanceActivation;
+        activationInstance.setScripts(cache.getScriptsForActivatorUUID(activator.getId()));
+        activationInstance.setLibraries(cache.getLibraries());
+        return activationInstance;
     }
 
     /**

@@ -40,9 +40,9 @@ public class ElementBuilderCollection {
      * "Updated".
      */
     public void addElementBuilder(String activatorType, ElementBuilder elementBuilder) {
-        ElementBuilder result = elementBuilderMap.put(activatorType, elementBuilder);
+        ElementBuilder previous = elementBuilderMap.put(activatorType, elementBuilder);
 
-        String opString = (result == null) ? "Added" : "Updated";
+        String opString = (previous == null) ? "Added" : "Updated";
 
         LOGGER.debug(opString + " element builder for enactment system [" + type + "] " +
                 "for activator type [" + activatorType + "]");

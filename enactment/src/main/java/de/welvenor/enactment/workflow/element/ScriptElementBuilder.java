@@ -1,5 +1,10 @@
 package de.welvenor.enactment.workflow.element;
 
+import de.welvenor.enactment.workflow.WorkflowConstants.AssociationSubType;
+import de.welvenor.enactment.workflow.WorkflowConstants.AssociationType;
+import de.welvenor.enactment.workflow.WorkflowConstants.AttributeKey;
+import de.welvenor.enactment.workflow.WorkflowConstants.EnactmentScriptSubtype;
+import de.welvenor.enactment.workflow.WorkflowConstants.EnactmentType;
 import de.welvenor.enactment.workflow.model.WorkflowAttribute;
 import de.welvenor.enactment.workflow.model.WorkflowElement;
 import de.welvenor.enactment.workflow.model.WorkflowElementAssociation;
@@ -64,8 +69,8 @@ public class ScriptElementBuilder implements ElementBuilder {
         addAssociation(scriptElement, activator, true);
     }
 
-    private String createSortKey(int size1, int size2) {
-        return Integer.toString(size1 + size2);
+    private String createSortKey(int enactmentElementCount, int createdElementCount) {
+        return Integer.toString(enactmentElementCount + createdElementCount);
     }
 
     /**
@@ -75,16 +80,14 @@ public class ScriptElementBuilder implements ElementBuilder {
         WorkflowElement scriptElement = new WorkflowElement();
 
         scriptElement.setScriptContent(script);
-        scriptElement.setType("enactmentscript");
-        scriptElement.setSubtype("script");
+        scriptElement.setType(EnactmentType.SCRIPT);
+        scriptElement.setSubtype(EnactmentScriptSubtype.SCRIPT);
         scriptElement.setId(UUID.randomUUID());
         scriptElement.setUri(uri);
         scriptElement.setName(name + "_script");
         List<WorkflowAttribute> attributes = new ArrayList<>();
-        WorkflowAttribute sortAttribute = new WorkflowAttribute("sortKeyNumber", sortKey);
-        attributes.add(sortAttribute);
-        WorkflowAttribute depthAttribute = new WorkflowAttribute("depthFirstOrder", sortKey);
-        attributes.add(depthAttribute);
+        attributes.add(new WorkflowAttribute(AttributeKey.SORT_KEY, sortKey));
+        attributes.add(new WorkflowAttribute(AttributeKey.DEPTH_FIRST_ORDER, sortKey));
         scriptElement.setAttributes(attributes);
         return scriptElement;
     }
@@ -100,8 +103,8 @@ public class ScriptElementBuilder implements ElementBuilder {
         activatorScriptAssociation.setSource(source);
         activatorScriptAssociation.setTarget(target);
         activatorScriptAssociation.setId(UUID.randomUUID());
-        activatorScriptAssociation.setType("_enactment");
-        activatorScriptAssociation.setSubtype("augments");
+        activatorScriptAssociation.setType(AssociationType.ENACTMENT);
+        activatorScriptAssociation.setSubtype(AssociationSubType.AUGMENTS);
         activatorScriptAssociation.setInverted(inverted);
         associations.add(activatorScriptAssociation);
         source.setAssociations(associations);
@@ -117,11 +120,11 @@ public class ScriptElementBuilder implements ElementBuilder {
         if(associations != null) {
             for (WorkflowElementAssociation association : associations) {
                 String subtype = association.getSubtype();
-                if (subtype != null && subtype.equals("augments")) {
+                if (subtype != null && subtype.equals(AssociationSubType.AUGMENTS)) {
                     WorkflowElement target = association.getTarget();
                     if (target != null) {
                         String targetSubtype = target.getSubtype();
-                        if (targetSubtype != null && targetSubtype.equals("script")) {
+                        if (targetSubtype != null && targetSubtype.equals(EnactmentScriptSubtype.SCRIPT)) {
                             return target;
                         }
                     }

@@ -40,9 +40,9 @@ public class EventBuilderCollection {
      * "Updated".
      */
     public void addEventBuilder(String activatorType, EventBuilder eventBuilder) {
-        EventBuilder result = eventBuilderMap.put(activatorType, eventBuilder);
+        EventBuilder previous = eventBuilderMap.put(activatorType, eventBuilder);
 
-        String opString = (result == null) ? "Added" : "Updated";
+        String opString = (previous == null) ? "Added" : "Updated";
 
         LOGGER.debug(opString + " event builder for enactment system [" + type + "] " +
                 "for activator type [" + activatorType + "]");

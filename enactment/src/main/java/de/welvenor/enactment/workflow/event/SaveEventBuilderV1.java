@@ -1,5 +1,10 @@
 package de.welvenor.enactment.workflow.event;
 
+import de.welvenor.enactment.workflow.WorkflowConstants.ArtifactSubtype;
+import de.welvenor.enactment.workflow.WorkflowConstants.AssociationType;
+import de.welvenor.enactment.workflow.WorkflowConstants.ElementType;
+import de.welvenor.enactment.workflow.WorkflowConstants.EnactmentAttributeKeyV6;
+import de.welvenor.enactment.workflow.WorkflowConstants.EnactmentAttributeValueV6;
 import de.welvenor.enactment.workflow.WorkflowInstance;
 import de.welvenor.enactment.workflow.model.WorkflowAttribute;
 import de.welvenor.enactment.workflow.model.WorkflowElement;
@@ -35,10 +40,10 @@ public class SaveEventBuilderV1 implements EventBuilder {
         }
 
         return associations.stream()
-                .filter(assoc -> "input".equals(assoc.getType()))
+                .filter(assoc -> AssociationType.INPUT.equals(assoc.getType()))
                 .map(WorkflowElementAssociation::getTarget)
                 .filter(Objects::nonNull)
-                .filter(target -> "artifact".equals(target.getType()) && "state".equals(target.getSubtype()))
+                .filter(target -> ElementType.ARTIFACT.equals(target.getType()) && ArtifactSubtype.STATE.equals(target.getSubtype()))
                 .collect(Collectors.toList());
     }
 
@@ -54,8 +59,7 @@ public class SaveEventBuilderV1 implements EventBuilder {
                 LOGGER.error("Parent of " + state.getName() + " [" + state.getId() + "] is null");
                 continue;
             }
-            WorkflowEvent event = buildEvent(parent, state, enactedElement, activator);
-            events.add(event);
+            events.add(buildEvent(parent, state, enactedElement, activator));
         }
 
         return events;
@@ -67,7 +71,7 @@ public class SaveEventBuilderV1 implements EventBuilder {
 
         WorkflowEvent event = new WorkflowEvent();
         // Null when the parent lacks enactmentWorkItemType.
-        String issueType = parentAttributes.get("enactmentWorkItemType");
+        String issueType = parentAttributes.get(EnactmentAttributeKeyV6.TYPE);
 
         event.setActivator(activator);
         event.setEnactedProcessElement(enactedElement);
@@ -75,17 +79,17 @@ public class SaveEventBuilderV1 implements EventBuilder {
 
         // A missing enactmentGenericType parses as false, so the event is bound to the parent
         // unless the parent is marked generic.
-        boolean isProcessBound = !Boolean.parseBoolean(parentAttributes.get("enactmentGenericType"));
+        boolean isProcessBound = !Boolean.parseBoolean(parentAttributes.get(EnactmentAttributeKeyV6.GENERIC));
         if (isProcessBound) {
             event.setBoundProcessElement(parent);
         }
 
         // "any" lets the save apply whatever state the item is in before.
-        event.setStartState("any");
-        event.setEndState(stateAttributes.get("enactmentState"));
+        event.setStartState(EnactmentAttributeValueV6.ANY_STATE);
+        event.setEndState(stateAttributes.get(EnactmentAttributeKeyV6.STATE));
         event.setOperationType(WorkflowInstance.OperationType.SAVE.toString());
         // A missing enactmentStateGroup parses as false.
-        event.setEndStateGroup(Boolean.parseBoolean(stateAttributes.get("enactmentStateGroup")));
+        event.setEndStateGroup(Boolean.parseBoolean(stateAttributes.get(EnactmentAttributeKeyV6.IS_GROUP)));
 
         return event;
     }

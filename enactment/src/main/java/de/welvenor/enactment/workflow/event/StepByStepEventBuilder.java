@@ -1,5 +1,10 @@
 package de.welvenor.enactment.workflow.event;
 
+import de.welvenor.enactment.workflow.WorkflowConstants.AssociationSubType;
+import de.welvenor.enactment.workflow.WorkflowConstants.AssociationType;
+import de.welvenor.enactment.workflow.WorkflowConstants.EnactmentAttributeKey;
+import de.welvenor.enactment.workflow.WorkflowConstants.EnactmentPropertySubtype;
+import de.welvenor.enactment.workflow.WorkflowConstants.EnactmentType;
 import de.welvenor.enactment.workflow.WorkflowInstance;
 import de.welvenor.enactment.workflow.model.WorkflowAttribute;
 import de.welvenor.enactment.workflow.model.WorkflowElement;
@@ -55,16 +60,16 @@ public class StepByStepEventBuilder implements EventBuilder {
         event.setActivator(activator);
         event.setEnactedProcessElement(parentElement);
 
-        boolean isProcessBound = Boolean.parseBoolean(attributes.get("processBound"));
+        boolean isProcessBound = Boolean.parseBoolean(attributes.get(EnactmentAttributeKey.PROCESS_BOUND));
         if (isProcessBound) {
             event.setBoundProcessElement(parentElement);
         }
 
-        event.setIssueType(attributes.get("issueType"));
-        event.setStartState(attributes.get("startState"));
-        event.setEndState(attributes.get("endState"));
-        event.setStartStateGroup(Boolean.parseBoolean(attributes.get("isStartStateGroup")));
-        event.setEndStateGroup(Boolean.parseBoolean(attributes.get("isEndStateGroup")));
+        event.setIssueType(attributes.get(EnactmentAttributeKey.TYPE));
+        event.setStartState(attributes.get(EnactmentAttributeKey.START_STATE));
+        event.setEndState(attributes.get(EnactmentAttributeKey.END_STATE));
+        event.setStartStateGroup(Boolean.parseBoolean(attributes.get(EnactmentAttributeKey.IS_START_GROUP)));
+        event.setEndStateGroup(Boolean.parseBoolean(attributes.get(EnactmentAttributeKey.IS_END_GROUP)));
         event.setOperationType(WorkflowInstance.OperationType.SAVE.toString());
         event.setScriptParameters("relation:child");
 
@@ -83,22 +88,22 @@ public class StepByStepEventBuilder implements EventBuilder {
         String childIsStartGroup;
         String childIsEndGroup;
 
-        String activatorChildIssueType = attributes.get("childIssueType");
-        childIssueType = overrideFromIssueProperty(activatorChildIssueType, "issueType", enactedChild);
+        String activatorChildIssueType = attributes.get(EnactmentAttributeKey.CHILD_TYPE);
+        childIssueType = overrideFromIssueProperty(activatorChildIssueType, EnactmentAttributeKey.TYPE, enactedChild);
 
-        String activatorChildStartState = attributes.get("childStartState");
-        childStartState = overrideFromIssueProperty(activatorChildStartState, "startState", enactedChild);
+        String activatorChildStartState = attributes.get(EnactmentAttributeKey.CHILD_START_STATE);
+        childStartState = overrideFromIssueProperty(activatorChildStartState, EnactmentAttributeKey.START_STATE, enactedChild);
 
-        String activatorChildEndState = attributes.get("childEndState");
-        childEndState = overrideFromIssueProperty(activatorChildEndState, "endState", enactedChild);
+        String activatorChildEndState = attributes.get(EnactmentAttributeKey.CHILD_END_STATE);
+        childEndState = overrideFromIssueProperty(activatorChildEndState, EnactmentAttributeKey.END_STATE, enactedChild);
 
         // The activator key and the property key differ here: "isChildStartStateGroup" versus
         // "isStartStateGroup". The same applies to the end group below.
-        String activatorIsChildStartGroup = attributes.get("isChildStartStateGroup");
-        childIsStartGroup = overrideFromIssueProperty(activatorIsChildStartGroup, "isStartStateGroup", enactedChild);
+        String activatorIsChildStartGroup = attributes.get(EnactmentAttributeKey.IS_CHILD_START_GROUP);
+        childIsStartGroup = overrideFromIssueProperty(activatorIsChildStartGroup, EnactmentAttributeKey.IS_START_GROUP, enactedChild);
 
-        String activatorIsChildEndGroup = attributes.get("isChildEndStateGroup");
-        childIsEndGroup = overrideFromIssueProperty(activatorIsChildEndGroup, "isEndStateGroup", enactedChild);
+        String activatorIsChildEndGroup = attributes.get(EnactmentAttributeKey.IS_CHILD_END_GROUP);
+        childIsEndGroup = overrideFromIssueProperty(activatorIsChildEndGroup, EnactmentAttributeKey.IS_END_GROUP, enactedChild);
 
         WorkflowEvent event = new WorkflowEvent();
 
@@ -131,11 +136,11 @@ public class StepByStepEventBuilder implements EventBuilder {
         // Only targets of "_enactment"/"enacts" associations that are "enactmentproperty"/"issue"
         // elements count.
         List<WorkflowElement> issueProperties = associations.stream()
-                .filter(assoc -> "_enactment".equals(assoc.getType()))
-                .filter(assoc -> "enacts".equals(assoc.getSubtype()))
+                .filter(assoc -> AssociationType.ENACTMENT.equals(assoc.getType()))
+                .filter(assoc -> AssociationSubType.ENACTS.equals(assoc.getSubtype()))
                 .map(WorkflowElementAssociation::getTarget)
-                .filter(workflowElement -> "enactmentproperty".equals(workflowElement.getType()))
-                .filter(workflowElement -> "issue".equals(workflowElement.getSubtype()))
+                .filter(workflowElement -> EnactmentType.PROPERTY.equals(workflowElement.getType()))
+                .filter(workflowElement -> EnactmentPropertySubtype.ISSUE.equals(workflowElement.getSubtype()))
                 .collect(Collectors.toList());
 
         if(issueProperties.isEmpty()) {

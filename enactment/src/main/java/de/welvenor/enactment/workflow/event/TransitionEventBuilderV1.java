@@ -1,5 +1,9 @@
 package de.welvenor.enactment.workflow.event;
 
+import de.welvenor.enactment.workflow.WorkflowConstants.ArtifactSubtype;
+import de.welvenor.enactment.workflow.WorkflowConstants.AssociationType;
+import de.welvenor.enactment.workflow.WorkflowConstants.ElementType;
+import de.welvenor.enactment.workflow.WorkflowConstants.EnactmentAttributeKeyV6;
 import de.welvenor.enactment.workflow.WorkflowInstance;
 import de.welvenor.enactment.workflow.model.WorkflowAttribute;
 import de.welvenor.enactment.workflow.model.WorkflowElement;
@@ -39,15 +43,15 @@ public class TransitionEventBuilderV1 implements EventBuilder {
      */
     private List<Transition> getTransitions(WorkflowElement enactedElement) {
         List<Transition> permutedTransitions = new ArrayList<>();
-        Map<WorkflowElement, List<WorkflowElement>> elementInputArtifactStates = getInputArtifactStatesByParentId(enactedElement);
-        Map<WorkflowElement, List<WorkflowElement>> elementOutputArtifactStates = getOutputArtifactStatesByParentId(enactedElement);
+        Map<WorkflowElement, List<WorkflowElement>> inputStatesByParent = getInputArtifactStatesByParent(enactedElement);
+        Map<WorkflowElement, List<WorkflowElement>> outputStatesByParent = getOutputArtifactStatesByParent(enactedElement);
 
         // groupingBy makes no ordering promise, so event order across parents need not follow
         // association order.
-        for (Map.Entry<WorkflowElement, List<WorkflowElement>> entry : elementInputArtifactStates.entrySet()) {
+        for (Map.Entry<WorkflowElement, List<WorkflowElement>> entry : inputStatesByParent.entrySet()) {
             WorkflowElement parent = entry.getKey();
             List<WorkflowElement> inputsWithSameParent = entry.getValue();
-            List<WorkflowElement> outputsWithSameParent = elementOutputArtifactStates.get(parent);
+            List<WorkflowElement> outputsWithSameParent = outputStatesByParent.get(parent);
             if (outputsWithSameParent == null || inputsWithSameParent == null) {
                 continue;
             }
@@ -66,31 +70,31 @@ public class TransitionEventBuilderV1 implements EventBuilder {
      * Grouping keys are the parent elements, so states match across inputs and outputs via the
      * parents' equals and hashCode.
      */
-    private Map<WorkflowElement, List<WorkflowElement>> getOutputArtifactStatesByParentId(WorkflowElement enactedElement) {
+    private Map<WorkflowElement, List<WorkflowElement>> getOutputArtifactStatesByParent(WorkflowElement enactedElement) {
         List<WorkflowElementAssociation> associations = enactedElement.getAssociations();
         if (associations == null) {
             return Collections.emptyMap();
         }
 
         return associations.stream()
-                .filter(assoc -> "output".equals(assoc.getType()))
+                .filter(assoc -> AssociationType.OUTPUT.equals(assoc.getType()))
                 .map(WorkflowElementAssociation::getTarget)
-                .filter(target -> "artifact".equals(target.getType()) && "state".equals(target.getSubtype()))
+                .filter(target -> ElementType.ARTIFACT.equals(target.getType()) && ArtifactSubtype.STATE.equals(target.getSubtype()))
                 // states without a parent have no artifact to pair with, as in the save builder
                 .filter(target -> target.getParent() != null)
                 .collect(Collectors.groupingBy(WorkflowElement::getParent, Collectors.toList()));
     }
 
-    private Map<WorkflowElement, List<WorkflowElement>> getInputArtifactStatesByParentId(WorkflowElement enactedElement) {
+    private Map<WorkflowElement, List<WorkflowElement>> getInputArtifactStatesByParent(WorkflowElement enactedElement) {
         List<WorkflowElementAssociation> associations = enactedElement.getAssociations();
         if (associations == null) {
             return Collections.emptyMap();
         }
 
         return associations.stream()
-                .filter(assoc -> "input".equals(assoc.getType()))
+                .filter(assoc -> AssociationType.INPUT.equals(assoc.getType()))
                 .map(WorkflowElementAssociation::getTarget)
-                .filter(target -> "artifact".equals(target.getType()) && "state".equals(target.getSubtype()))
+                .filter(target -> ElementType.ARTIFACT.equals(target.getType()) && ArtifactSubtype.STATE.equals(target.getSubtype()))
                 // states without a parent have no artifact to pair with, as in the save builder
                 .filter(target -> target.getParent() != null)
                 .collect(Collectors.groupingBy(WorkflowElement::getParent, Collectors.toList()));
@@ -101,8 +105,7 @@ public class TransitionEventBuilderV1 implements EventBuilder {
         ArrayList<WorkflowEvent> workflowEvents = new ArrayList<>();
 
         for (Transition transition : getTransitions(enactedElement)) {
-            WorkflowEvent event = buildEvent(transition, enactedElement, activator);
-            workflowEvents.add(event);
+            workflowEvents.add(buildEvent(transition, enactedElement, activator));
         }
 
         return workflowEvents;
@@ -121,18 +124,18 @@ public class TransitionEventBuilderV1 implements EventBuilder {
 
         event.setActivator(activator);
         event.setEnactedProcessElement(enactedElement);
-        event.setIssueType(parentAttributes.get("enactmentWorkItemType"));
+        event.setIssueType(parentAttributes.get(EnactmentAttributeKeyV6.TYPE));
         // A missing enactmentGenericType parses as false, so the event is bound to the parent by
         // default.
-        boolean isProcessBound = !Boolean.parseBoolean(parentAttributes.get("enactmentGenericType"));
+        boolean isProcessBound = !Boolean.parseBoolean(parentAttributes.get(EnactmentAttributeKeyV6.GENERIC));
         if (isProcessBound) {
             event.setBoundProcessElement(transition.parent);
         }
         event.setOperationType(WorkflowInstance.OperationType.SAVE.toString());
-        event.setStartState(beforeAttributes.get("enactmentState"));
-        event.setEndState(afterAttributes.get("enactmentState"));
-        event.setStartStateGroup(Boolean.parseBoolean(beforeAttributes.get("enactmentStateGroup")));
-        event.setEndStateGroup(Boolean.parseBoolean(afterAttributes.get("enactmentStateGroup")));
+        event.setStartState(beforeAttributes.get(EnactmentAttributeKeyV6.STATE));
+        event.setEndState(afterAttributes.get(EnactmentAttributeKeyV6.STATE));
+        event.setStartStateGroup(Boolean.parseBoolean(beforeAttributes.get(EnactmentAttributeKeyV6.IS_GROUP)));
+        event.setEndStateGroup(Boolean.parseBoolean(afterAttributes.get(EnactmentAttributeKeyV6.IS_GROUP)));
 
         return event;
     }

@@ -1,5 +1,6 @@
 package de.welvenor.enactment.workflow.event;
 
+import de.welvenor.enactment.workflow.WorkflowConstants.EnactmentAttributeKey;
 import de.welvenor.enactment.workflow.WorkflowInstance;
 import de.welvenor.enactment.workflow.model.WorkflowAttribute;
 import de.welvenor.enactment.workflow.model.WorkflowElement;
@@ -24,16 +25,16 @@ public class TransitionEventBuilderV2 implements EventBuilder {
 
         // The default is unbound here: binding needs processBound to parse as true, the reverse of
         // the V1 builders where a missing flag means bound.
-        boolean isProcessBound = Boolean.parseBoolean(attributes.get("processBound"));
+        boolean isProcessBound = Boolean.parseBoolean(attributes.get(EnactmentAttributeKey.PROCESS_BOUND));
         if (isProcessBound) {
             event.setBoundProcessElement(enactedElement);
         }
 
-        event.setIssueType(attributes.get("issueType"));
-        event.setStartState(attributes.get("startState"));
-        event.setEndState(attributes.get("endState"));
-        event.setStartStateGroup(Boolean.parseBoolean(attributes.get("isStartStateGroup")));
-        event.setEndStateGroup(Boolean.parseBoolean(attributes.get("isEndStateGroup")));
+        event.setIssueType(attributes.get(EnactmentAttributeKey.TYPE));
+        event.setStartState(attributes.get(EnactmentAttributeKey.START_STATE));
+        event.setEndState(attributes.get(EnactmentAttributeKey.END_STATE));
+        event.setStartStateGroup(Boolean.parseBoolean(attributes.get(EnactmentAttributeKey.IS_START_GROUP)));
+        event.setEndStateGroup(Boolean.parseBoolean(attributes.get(EnactmentAttributeKey.IS_END_GROUP)));
         event.setOperationType(WorkflowInstance.OperationType.SAVE.toString());
 
         return Collections.singletonList(event);

@@ -249,7 +249,6 @@ public class WorkflowElement implements BaseElement {
 	// Final, so every subclass prints the same way, labelled with its own simple class name.
 	@Override
 	public final String toString() {
-		final String className = getClass().getSimpleName();
-		return className + " [id=" + id + ", name=" + name + "]";
+		return getClass().getSimpleName() + " [id=" + id + ", name=" + name + "]";
 	}
 }

@@ -90,8 +90,8 @@ public class WorkflowEventContainer implements Serializable {
     return this.enactedElement;
   }
 
-  public void setEnactedElement(@Nonnull final WorkflowElement processElement) {
-    this.enactedElement = processElement;
+  public void setEnactedElement(@Nonnull final WorkflowElement enactedElement) {
+    this.enactedElement = enactedElement;
   }
 
 }
