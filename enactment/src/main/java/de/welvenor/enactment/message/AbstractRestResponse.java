@@ -69,8 +69,7 @@ public abstract class AbstractRestResponse {
 
     @Override
     public final String toString() {
-        final Class<?> clazz = getClass();
         // Prints the raw field, so an unset message shows as null here.
-        return clazz.getSimpleName() + " [status=" + status + ", message=" + message + "]";
+        return getClass().getSimpleName() + " [status=" + status + ", message=" + message + "]";
     }
 }

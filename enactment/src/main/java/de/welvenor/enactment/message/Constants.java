@@ -19,7 +19,7 @@ public final class Constants {
 
         public static final String ATTRIBUTE_TYPE_KEY = "enactmentWorkItemType";
         /**
-         * This literal matches the "any" used by WorkflowWorkproductType.
+         * This literal matches the "any" used by WorkflowIssueType.
          */
         public static final String ATTRIBUTE_TYPE_VALUE_ANY = "any";
 

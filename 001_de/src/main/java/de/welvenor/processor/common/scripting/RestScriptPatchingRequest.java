@@ -90,12 +90,12 @@ public class RestScriptPatchingRequest {
      * <code>write</code>.
      * </p>
      * 
-     * @param response
+     * @param request
      * @param output
      * @param format
      * @throws JAXBException
      */
-    public static void write (final RestScriptPatchingRequest response, final OutputStream output, final boolean format)
+    public static void write (final RestScriptPatchingRequest request, final OutputStream output, final boolean format)
             throws JAXBException {
 
         final Marshaller marshaller = CONTEXT.createMarshaller();
@@ -103,7 +103,7 @@ public class RestScriptPatchingRequest {
         marshaller.setProperty (Marshaller.JAXB_ENCODING, "UTF-8");
         // When format is true, the XML is indented; when it is false, it is compact.
         marshaller.setProperty (Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.valueOf (format));
-        marshaller.marshal (response, output);
+        marshaller.marshal (request, output);
     }
 
     /** the code referenced by the script */

@@ -92,18 +92,18 @@ public class RestScriptingRequest {
      * <code>write</code>.
      * </p>
      * 
-     * @param response
+     * @param request
      * @param output
      * @param format
      * @throws JAXBException
      */
-    public static void write (final RestScriptingRequest response, final OutputStream output, final boolean format) throws JAXBException {
+    public static void write (final RestScriptingRequest request, final OutputStream output, final boolean format) throws JAXBException {
 
         final Marshaller marshaller = CONTEXT.createMarshaller();
         // This encoding must match the UTF-8 decode in convertToXmlString.
         marshaller.setProperty (Marshaller.JAXB_ENCODING, "UTF-8");
         marshaller.setProperty (Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.valueOf (format));
-        marshaller.marshal (response, output);
+        marshaller.marshal (request, output);
     }
 
     /** the logging level for the execution */

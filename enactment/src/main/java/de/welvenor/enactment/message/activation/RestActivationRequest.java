@@ -51,8 +51,7 @@ public class RestActivationRequest {
 		final Unmarshaller unmarshaller = CONTEXT.createUnmarshaller();
 		// The root element has to be activation; any other root causes an exception before the
 		// cast runs.
-		final RestActivationRequest response = (RestActivationRequest) unmarshaller.unmarshal(createSecureReader(input));
-		return response;
+		return (RestActivationRequest) unmarshaller.unmarshal(createSecureReader(input));
 	}
 
 	// reader without DTD and external entity support
@@ -71,7 +70,7 @@ public class RestActivationRequest {
 	}
 
 	public static void write(
-			final RestActivationRequest response,
+			final RestActivationRequest request,
 			final OutputStream output,
 			final boolean format) throws JAXBException {
 		// A new marshaller per call, because marshallers are not thread-safe.
@@ -81,7 +80,7 @@ public class RestActivationRequest {
 				Marshaller.JAXB_ENCODING, StandardCharsets.UTF_8.name());
 		marshaller.setProperty(
 				Marshaller.JAXB_FORMATTED_OUTPUT, format);
-		marshaller.marshal(response, output);
+		marshaller.marshal(request, output);
 	}
 
     /**

@@ -45,8 +45,7 @@ public class RestActivationResponse extends AbstractRestResponse {
 		final Unmarshaller unmarshaller = CONTEXT.createUnmarshaller();
 		// The root element has to be response; any other root causes an exception before the cast
 		// runs.
-		final RestActivationResponse response = (RestActivationResponse) unmarshaller.unmarshal(createSecureReader(input));
-		return response;
+		return (RestActivationResponse) unmarshaller.unmarshal(createSecureReader(input));
 	}
 
 	// reader without DTD and external entity support

@@ -39,8 +39,7 @@ public final class Base64Adapter extends XmlAdapter<String, String> {
       return null;
     }
     
-    final byte[] data = Base64.decodeBase64(trimmedData);
     // The bytes are read back as UTF-8, the same charset marshal uses.
-    return new String(data, StandardCharsets.UTF_8);
+    return new String(Base64.decodeBase64(trimmedData), StandardCharsets.UTF_8);
   }
 }

@@ -60,12 +60,12 @@ public class RestConfigurationRequest {
     }
   }
 
-  public static void write(final RestConfigurationRequest response, final OutputStream output, final boolean format) throws JAXBException {
+  public static void write(final RestConfigurationRequest request, final OutputStream output, final boolean format) throws JAXBException {
     // Marshallers are not thread-safe, so a new one is made for each call.
     final Marshaller marshaller = CONTEXT.createMarshaller();
     marshaller.setProperty(Marshaller.JAXB_ENCODING, StandardCharsets.UTF_8.name());
     marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, format);
-    marshaller.marshal(response, output);
+    marshaller.marshal(request, output);
   }
 
   @XmlAttribute(name = "key")

@@ -58,11 +58,11 @@ public class RestScriptPatchingRequest {
     }
   }
 
-  public static void write(final RestScriptPatchingRequest response, final OutputStream output, final boolean format) throws JAXBException {
+  public static void write(final RestScriptPatchingRequest request, final OutputStream output, final boolean format) throws JAXBException {
     final Marshaller marshaller = CONTEXT.createMarshaller();
     marshaller.setProperty(Marshaller.JAXB_ENCODING, StandardCharsets.UTF_8.name());
     marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, format);
-    marshaller.marshal(response, output);
+    marshaller.marshal(request, output);
   }
 
   /**

@@ -59,11 +59,11 @@ public class RestScriptingRequest {
     }
   }
 
-  public static void write(final RestScriptingRequest response, final OutputStream output, final boolean format) throws JAXBException {
+  public static void write(final RestScriptingRequest request, final OutputStream output, final boolean format) throws JAXBException {
     final Marshaller marshaller = CONTEXT.createMarshaller();
     marshaller.setProperty(Marshaller.JAXB_ENCODING, StandardCharsets.UTF_8.name());
     marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, format);
-    marshaller.marshal(response, output);
+    marshaller.marshal(request, output);
   }
 
   /**

@@ -16,7 +16,6 @@ import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
-import javax.xml.stream.XMLStreamReader;
 
 /**
  * Field access makes JAXB read and write the private fields directly, so the copying getters and
@@ -57,20 +56,19 @@ public class RestStatisticRequest {
         factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
         factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
         try {
-            final XMLStreamReader reader = factory.createXMLStreamReader(input);
-            return (RestStatisticRequest) unmarshaller.unmarshal(reader);
+            return (RestStatisticRequest) unmarshaller.unmarshal(factory.createXMLStreamReader(input));
         } catch (final XMLStreamException e) {
             // Wrapped so that JAXBException stays the only checked exception callers handle.
             throw new JAXBException(e);
         }
     }
 
-    public static void write(final RestStatisticRequest response, final OutputStream output, final boolean format) throws JAXBException {
+    public static void write(final RestStatisticRequest request, final OutputStream output, final boolean format) throws JAXBException {
         final Marshaller marshaller = CONTEXT.createMarshaller();
         marshaller.setProperty(Marshaller.JAXB_ENCODING, StandardCharsets.UTF_8.name());
         marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, format);
 
-        marshaller.marshal(response, output);
+        marshaller.marshal(request, output);
     }
 
     @XmlAttribute(name = "end", required = true)

@@ -20,7 +20,6 @@ import javax.xml.bind.annotation.XmlElementWrapper;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
-import javax.xml.stream.XMLStreamReader;
 
 /**
  * Uses the same root name "response" as RestExportResponse, so the caller must pick the matching
@@ -60,8 +59,7 @@ public class RestStatisticResponse extends AbstractRestResponse {
         factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
         factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
         try {
-            final XMLStreamReader reader = factory.createXMLStreamReader(input);
-            return (RestStatisticResponse) unmarshaller.unmarshal(reader);
+            return (RestStatisticResponse) unmarshaller.unmarshal(factory.createXMLStreamReader(input));
         } catch (final XMLStreamException e) {
             // Parse errors are rethrown as JAXBException, so callers see a single checked
             // exception type.

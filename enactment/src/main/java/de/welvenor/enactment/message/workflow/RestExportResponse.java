@@ -17,7 +17,6 @@ import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
-import javax.xml.stream.XMLStreamReader;
 
 /**
  * Shares the root name "response" with RestStatisticResponse, so the caller must choose the
@@ -56,8 +55,7 @@ public class RestExportResponse extends AbstractRestResponse {
         factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
         factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
         try {
-            final XMLStreamReader reader = factory.createXMLStreamReader(input);
-            return (RestExportResponse) unmarshaller.unmarshal(reader);
+            return (RestExportResponse) unmarshaller.unmarshal(factory.createXMLStreamReader(input));
         } catch (final XMLStreamException e) {
             // Keeps JAXBException as the only checked exception thrown here.
             throw new JAXBException(e);
