@@ -169,7 +169,7 @@ public class JiraSystem extends AbstractEnactmentSystem {
         return createUriFromPath(base, PATH_WORKFLOW_EXPORT + "/" + project);
     }
 
-    private URI createUriForExecuteActivatior(URI base, String project) {
+    private URI createUriForExecuteActivator(URI base, String project) {
         return createUriFromPath(base, PATH_EXECUTE_ACTIVATOR + "/" + project);
     }
 
@@ -362,7 +362,7 @@ public class JiraSystem extends AbstractEnactmentSystem {
         HttpContext context = authorizedContext(configuration);
         try (CloseableHttpClient client = createHttpClient(configuration)) {
             String project = configuration.getProject();
-            URI uri = createUriForExecuteActivatior(base, project);
+            URI uri = createUriForExecuteActivator(base, project);
             LOGGER.debug("execute activator uri: {}", uri);
             HttpPost request = new HttpPost(uri);
             request.setHeader(ACCEPT_XML_HEADER);

@@ -103,8 +103,7 @@ public abstract class AbstractExecute<E, I extends BaseInstance, R> {
     LOGGER.info("BaseExecute[{}][{}][{}]: executing scripts as {} with {}", executionId, queryId, instanceCounter, userIdentifier, evaluationId);
 
     final long before = System.currentTimeMillis();
-    final ScriptExecutor<E, I, R> scriptExecutor = config.getScriptExecutor();
-    final R result = scriptExecutor.execute(evaluationId, instance, config.getElement(), filteredScripts);
+    final R result = config.getScriptExecutor().execute(evaluationId, instance, config.getElement(), filteredScripts);
     final Duration duration = new Duration(before, System.currentTimeMillis());
     LOGGER.info("BaseExecute[{}][{}][{}]: evaluation {} completed in {}", executionId, queryId, instanceCounter, evaluationId, duration);
 
@@ -116,8 +115,7 @@ public abstract class AbstractExecute<E, I extends BaseInstance, R> {
    */
   boolean onlyLibraryScripts(final Collection<Script> scripts) {
     for (final Script script : scripts) {
-      final Script.Type scriptType = script.getType();
-      if (scriptType == Script.Type.SCRIPT) {
+      if (script.getType() == Script.Type.SCRIPT) {
         return false;
       }
     }

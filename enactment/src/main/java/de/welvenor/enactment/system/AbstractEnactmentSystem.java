@@ -30,7 +30,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javax.annotation.CheckForNull;
-import javax.net.ssl.SSLContext;
 import javax.xml.bind.JAXBException;
 
 import org.apache.commons.lang3.StringUtils;
@@ -129,8 +128,7 @@ public abstract class AbstractEnactmentSystem implements EnactmentSystem {
 		try {
 			final SSLContextBuilder sslContextBuilder = new SSLContextBuilder();
 			sslContextBuilder.loadTrustMaterial(TrustAllStrategy.INSTANCE);
-			final SSLContext sslContext = sslContextBuilder.build();
-			builder.setSslcontext(sslContext);
+			builder.setSslcontext(sslContextBuilder.build());
 		} catch (final Exception e) {
 			// A failure to build the context is rethrown unchecked, so this setup never fails
 			// silently.

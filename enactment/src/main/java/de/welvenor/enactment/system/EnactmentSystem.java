@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.http.Header;
+import org.apache.http.HttpHeaders;
 import org.apache.http.entity.ContentType;
 import org.apache.http.message.BasicHeader;
 
@@ -29,7 +30,7 @@ public interface EnactmentSystem {
 	/** type of an undefined system */
 	public static final String TYPE_UNDEFINED = "undefined";
 	/** header value for requesting content type xml */
-	public static final Header ACCEPT_XML_HEADER = new BasicHeader("Accept", ContentType.APPLICATION_XML.getMimeType());
+	public static final Header ACCEPT_XML_HEADER = new BasicHeader(HttpHeaders.ACCEPT, ContentType.APPLICATION_XML.getMimeType());
 	/** mime type application/xml with character encoding UTF-8 */
 	public static final ContentType APPLICATION_XML_UTF8 = ContentType.APPLICATION_XML.withCharset(StandardCharsets.UTF_8);
 	/** mime type application/xml */

@@ -48,9 +48,7 @@ public final class EnactmentSystemFactory {
 		// The set is ordered by getType. Providers with equal types collapse to the first one
 		// loaded, and a null type fails the comparison.
 		systems = new TreeSet<>((a, b) -> {
-			final String aType = a.getType();
-			final String bType = b.getType();
-			return aType.compareTo(bType);
+			return a.getType().compareTo(b.getType());
 		});
 		// load all supported enactment systems
 		for (final EnactmentSystem system : ServiceLoader.load(EnactmentSystem.class)) {

@@ -13,6 +13,7 @@ import de.welvenor.enactment.message.scripting.RestScriptingResponse;
 import de.welvenor.enactment.message.statistic.RestStatisticRequest;
 import de.welvenor.enactment.message.statistic.RestStatisticResponse;
 import de.welvenor.enactment.message.workflow.RestExportResponse;
+import de.welvenor.enactment.workflow.WorkflowConstants.EnactmentActivatorSubType;
 import de.welvenor.enactment.workflow.element.ElementBuilderCollection;
 import de.welvenor.enactment.workflow.element.ScriptElementBuilder;
 import de.welvenor.enactment.workflow.event.EventBuilderCollection;
@@ -27,6 +28,7 @@ import java.net.URI;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -89,8 +91,7 @@ public class JiraSystem extends AbstractEnactmentSystem {
 		if (configuration.isAcceptSsl()) {
 			initTrustAllSslContext(builder);
 		}
-		final CloseableHttpClient client = builder.build();
-		return client;
+		return builder.build();
 	}
 
 	@Override
@@ -115,12 +116,12 @@ public class JiraSystem extends AbstractEnactmentSystem {
 					final StatusLine statusLine = response.getStatusLine();
 					LOGGER.debug("scripting status: {}", statusLine);
 					final int statusCode = statusLine.getStatusCode();
-					if (statusCode == 200) {
+					if (statusCode == HttpStatus.SC_OK) {
 						return readRestConfigurationResponse(entity);
-					} else if (statusCode == 404) {
+					} else if (statusCode == HttpStatus.SC_NOT_FOUND) {
 						return new RestConfigurationResponse(
 								Status.PROCESSOR_SERVICE_NOT_FOUND);
-					} else if ((statusCode == 401) || (statusCode == 403)) {
+					} else if ((statusCode == HttpStatus.SC_UNAUTHORIZED) || (statusCode == HttpStatus.SC_FORBIDDEN)) {
 						return new RestConfigurationResponse(
 								Status.PROCESSOR_AUTHORIZATION_ERROR);
 					} else {
@@ -147,7 +148,7 @@ public class JiraSystem extends AbstractEnactmentSystem {
 		return createUriFromPath(base, PATH_WORKFLOW_EXPORT + "/" + project);
 	}
 
-	private URI createUriForExecuteActivatior(final URI base,
+	private URI createUriForExecuteActivator(final URI base,
 			final String project) {
 		return createUriFromPath(base, PATH_EXECUTE_ACTIVATOR + "/" + project);
 	}
@@ -173,12 +174,12 @@ public class JiraSystem extends AbstractEnactmentSystem {
 					final StatusLine statusLine = response.getStatusLine();
 					LOGGER.debug("scripting status: {}", statusLine);
 					final int statusCode = statusLine.getStatusCode();
-					if (statusCode == 200) {
+					if (statusCode == HttpStatus.SC_OK) {
 						return readRestScriptingResponse(entity);
-					} else if (statusCode == 404) {
+					} else if (statusCode == HttpStatus.SC_NOT_FOUND) {
 						return new RestScriptingResponse(
 								Status.PROCESSOR_SERVICE_NOT_FOUND);
-					} else if ((statusCode == 401) || (statusCode == 403)) {
+					} else if ((statusCode == HttpStatus.SC_UNAUTHORIZED) || (statusCode == HttpStatus.SC_FORBIDDEN)) {
 						return new RestScriptingResponse(
 								Status.PROCESSOR_AUTHORIZATION_ERROR);
 					} else {
@@ -199,8 +200,7 @@ public class JiraSystem extends AbstractEnactmentSystem {
 		final URI base = systemConfiguration.getBaseUri();
 		final HttpContext context = authorizedContext(systemConfiguration);
 		try (final CloseableHttpClient client = createHttpClient(systemConfiguration)) {
-			final String project = systemConfiguration.getProject();
-			final URI uri = createUriForWorkflowExport(base, project);
+			final URI uri = createUriForWorkflowExport(base, systemConfiguration.getProject());
 			LOGGER.debug("export uri: {}", uri);
 			final HttpPost request = new HttpPost(uri);
 			request.setHeader(ACCEPT_XML_HEADER);
@@ -214,11 +214,11 @@ public class JiraSystem extends AbstractEnactmentSystem {
 					final StatusLine statusLine = response.getStatusLine();
 					LOGGER.debug("export status: {}", statusLine);
 					final int statusCode = statusLine.getStatusCode();
-					if (statusCode == 200) {
+					if (statusCode == HttpStatus.SC_OK) {
 						return readRestExportResponse(entity);
-					} else if (statusCode == 404) {
+					} else if (statusCode == HttpStatus.SC_NOT_FOUND) {
 						return new RestExportResponse(Status.PROCESSOR_SERVICE_NOT_FOUND);
-					} else if ((statusCode == 401) || (statusCode == 403)) {
+					} else if ((statusCode == HttpStatus.SC_UNAUTHORIZED) || (statusCode == HttpStatus.SC_FORBIDDEN)) {
 						return new RestExportResponse(
 								Status.PROCESSOR_AUTHORIZATION_ERROR);
 					} else {
@@ -241,15 +241,15 @@ public class JiraSystem extends AbstractEnactmentSystem {
 	public EventBuilderCollection getEventBuilderCollection() {
 		final EventBuilderCollection eventBuilderCollection = new EventBuilderCollection(
 				getType());
-		eventBuilderCollection.addEventBuilder("transition_wf_v1",
+		eventBuilderCollection.addEventBuilder(EnactmentActivatorSubType.TRANSITION_WF_V1,
 				new TransitionEventBuilderV1());
-		eventBuilderCollection.addEventBuilder("save_wf_v1",
+		eventBuilderCollection.addEventBuilder(EnactmentActivatorSubType.SAVE_WF_V1,
 				new SaveEventBuilderV1());
-		eventBuilderCollection.addEventBuilder("transition_wf_v2",
+		eventBuilderCollection.addEventBuilder(EnactmentActivatorSubType.TRANSITION_WF_V2,
 				new TransitionEventBuilderV2());
-		eventBuilderCollection.addEventBuilder("step_by_step",
+		eventBuilderCollection.addEventBuilder(EnactmentActivatorSubType.STEP_BY_STEP,
 				new StepByStepEventBuilder());
-		eventBuilderCollection.addEventBuilder("all_at_once",
+		eventBuilderCollection.addEventBuilder(EnactmentActivatorSubType.ALL_AT_ONCE,
 				new TransitionEventBuilderV2());
 		return eventBuilderCollection;
 	}
@@ -260,11 +260,11 @@ public class JiraSystem extends AbstractEnactmentSystem {
 				getType());
 		String script = readScript("javascript/jira/library.js")
 				+ readScript("javascript/jira/stepByStep.js");
-		elementBuilderCollection.addElementBuilder("step_by_step",
+		elementBuilderCollection.addElementBuilder(EnactmentActivatorSubType.STEP_BY_STEP,
 				new ScriptElementBuilder(script));
 		script = readScript("javascript/jira/library.js")
 				+ readScript("javascript/jira/allAtOnce.js");
-		elementBuilderCollection.addElementBuilder("all_at_once",
+		elementBuilderCollection.addElementBuilder(EnactmentActivatorSubType.ALL_AT_ONCE,
 				new ScriptElementBuilder(script));
 		return elementBuilderCollection;
 	}
@@ -286,12 +286,12 @@ public class JiraSystem extends AbstractEnactmentSystem {
 					final StatusLine statusLine = response.getStatusLine();
 					LOGGER.debug("scripting status: {}", statusLine);
 					final int statusCode = statusLine.getStatusCode();
-					if (statusCode == 200) {
+					if (statusCode == HttpStatus.SC_OK) {
 						return readRestInfoResponse(entity);
-					} else if (statusCode == 404) {
+					} else if (statusCode == HttpStatus.SC_NOT_FOUND) {
 						return new RestInfoResponse(
 								Status.PROCESSOR_SERVICE_NOT_FOUND);
-					} else if ((statusCode == 401) || (statusCode == 403)) {
+					} else if ((statusCode == HttpStatus.SC_UNAUTHORIZED) || (statusCode == HttpStatus.SC_FORBIDDEN)) {
 						return new RestInfoResponse(
 								Status.PROCESSOR_AUTHORIZATION_ERROR);
 					} else {
@@ -312,8 +312,7 @@ public class JiraSystem extends AbstractEnactmentSystem {
 		final URI base = systemConfiguration.getBaseUri();
 		final HttpContext context = authorizedContext(systemConfiguration);
 		try (final CloseableHttpClient client = createHttpClient(systemConfiguration)) {
-			final String project = systemConfiguration.getProject();
-			final URI uri = createUriForScriptPatching(base, project);
+			final URI uri = createUriForScriptPatching(base, systemConfiguration.getProject());
 			LOGGER.debug("export uri: {}", uri);
 			final HttpPost request = new HttpPost(uri);
 			request.setHeader(ACCEPT_XML_HEADER);
@@ -328,12 +327,12 @@ public class JiraSystem extends AbstractEnactmentSystem {
 					final StatusLine statusLine = response.getStatusLine();
 					LOGGER.debug("export status: {}", statusLine);
 					final int statusCode = statusLine.getStatusCode();
-					if (statusCode == 200) {
+					if (statusCode == HttpStatus.SC_OK) {
 						return readRestScriptPatchingResponse(entity);
-					} else if (statusCode == 404) {
+					} else if (statusCode == HttpStatus.SC_NOT_FOUND) {
 						return new RestScriptPatchingResponse(
 								Status.PROCESSOR_SERVICE_NOT_FOUND);
-					} else if ((statusCode == 401) || (statusCode == 403)) {
+					} else if ((statusCode == HttpStatus.SC_UNAUTHORIZED) || (statusCode == HttpStatus.SC_FORBIDDEN)) {
 						return new RestScriptPatchingResponse(
 								Status.PROCESSOR_AUTHORIZATION_ERROR);
 					} else {
@@ -369,12 +368,12 @@ public class JiraSystem extends AbstractEnactmentSystem {
 					final StatusLine statusLine = response.getStatusLine();
 					LOGGER.debug("export status: {}", statusLine);
 					final int statusCode = statusLine.getStatusCode();
-					if (statusCode == 200) {
+					if (statusCode == HttpStatus.SC_OK) {
 						return readRestStatisticResponse(entity);
-					} else if (statusCode == 404) {
+					} else if (statusCode == HttpStatus.SC_NOT_FOUND) {
 						return new RestStatisticResponse(
 								Status.PROCESSOR_SERVICE_NOT_FOUND);
-					} else if ((statusCode == 401) || (statusCode == 403)) {
+					} else if ((statusCode == HttpStatus.SC_UNAUTHORIZED) || (statusCode == HttpStatus.SC_FORBIDDEN)) {
 						return new RestStatisticResponse(
 								Status.PROCESSOR_AUTHORIZATION_ERROR);
 					} else {
@@ -396,8 +395,7 @@ public class JiraSystem extends AbstractEnactmentSystem {
 		final URI base = systemConfiguration.getBaseUri();
 		final HttpContext context = authorizedContext(systemConfiguration);
 		try (final CloseableHttpClient client = createHttpClient(systemConfiguration)) {
-			final String project = systemConfiguration.getProject();
-			final URI uri = createUriForExecuteActivatior(base, project);
+			final URI uri = createUriForExecuteActivator(base, systemConfiguration.getProject());
 			LOGGER.debug("execute activator uri: {}", uri);
 			final HttpPost request = new HttpPost(uri);
 			request.setHeader(ACCEPT_XML_HEADER);
@@ -412,12 +410,12 @@ public class JiraSystem extends AbstractEnactmentSystem {
 					final StatusLine statusLine = response.getStatusLine();
 					LOGGER.debug("export status: {}", statusLine);
 					final int statusCode = statusLine.getStatusCode();
-					if (statusCode == 200) {
+					if (statusCode == HttpStatus.SC_OK) {
 						return readRestActivationResponse(entity);
-					} else if (statusCode == 404) {
+					} else if (statusCode == HttpStatus.SC_NOT_FOUND) {
 						return new RestActivationResponse(
 								Status.PROCESSOR_SERVICE_NOT_FOUND);
-					} else if ((statusCode == 401) || (statusCode == 403)) {
+					} else if ((statusCode == HttpStatus.SC_UNAUTHORIZED) || (statusCode == HttpStatus.SC_FORBIDDEN)) {
 						return new RestActivationResponse(
 								Status.PROCESSOR_AUTHORIZATION_ERROR);
 					} else {

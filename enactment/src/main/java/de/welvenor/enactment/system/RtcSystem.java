@@ -16,6 +16,7 @@ import de.welvenor.enactment.message.scripting.RestScriptingResponse;
 import de.welvenor.enactment.message.statistic.RestStatisticRequest;
 import de.welvenor.enactment.message.statistic.RestStatisticResponse;
 import de.welvenor.enactment.message.workflow.RestExportResponse;
+import de.welvenor.enactment.workflow.WorkflowConstants.EnactmentActivatorSubType;
 import de.welvenor.enactment.workflow.element.ElementBuilderCollection;
 import de.welvenor.enactment.workflow.element.ScriptElementBuilder;
 import de.welvenor.enactment.workflow.event.EventBuilderCollection;
@@ -38,10 +39,10 @@ import javax.xml.bind.JAXBException;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpHeaders;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
-import org.apache.http.StatusLine;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -84,8 +85,6 @@ public class RtcSystem extends AbstractEnactmentSystem {
 
   public static final String PATH_SCRIPT_SERVICE = "de.welvenor.rtc.facade.scripthandler.IScriptService";
 
-  private static final String WWW_AUTHENTICATE_HEADER = "WWW-Authenticate";
-
   public static final String PATH_WORKFLOW_SERVICE = "de.welvenor.rtc.facade.stagesimport.IStagesService";
 
   public static final String PATH_EXECUTE_ACTIVATOR_SERVICE = "de.welvenor.rtc.facade.execution.IExecuteActivatorService";
@@ -102,60 +101,60 @@ public class RtcSystem extends AbstractEnactmentSystem {
   }
 
   @Override
-  protected RestConfigurationResponse configuration0(RestConfigurationRequest configuration, SystemConfiguration developerConfiguration) {
+  protected RestConfigurationResponse configuration0(RestConfigurationRequest configuration, SystemConfiguration systemConfiguration) {
     throw new UnsupportedOperationException();
   }
 
-  private CloseableHttpClient createHttpClient(CookieStore cookieStore, SystemConfiguration developerConfiguration) {
+  private CloseableHttpClient createHttpClient(CookieStore cookieStore, SystemConfiguration systemConfiguration) {
     HttpClientBuilder builder = HttpClientBuilder.create();
     builder.setDefaultCookieStore(cookieStore);
     builder.disableRedirectHandling();
-    if (Boolean.parseBoolean(developerConfiguration.getProperty("use-system", "false"))) {
+    if (Boolean.parseBoolean(systemConfiguration.getProperty("use-system", "false"))) {
       builder.useSystemProperties();
     }
-    if (developerConfiguration.isAcceptSsl()) {
+    if (systemConfiguration.isAcceptSsl()) {
       initTrustAllSslContext(builder);
     }
     return builder.build();
   }
 
   @Override
-  protected RestScriptingResponse execute0(RestScriptingRequest scripting, SystemConfiguration developerConfiguration) throws Exception {
+  protected RestScriptingResponse execute0(RestScriptingRequest scripting, SystemConfiguration systemConfiguration) throws Exception {
     BasicHttpContext context = new BasicHttpContext();
     CookieStore cookieStore = new BasicCookieStore();
-    try (CloseableHttpClient client = createHttpClient(cookieStore, developerConfiguration)) {
-      RestScriptingResponse response = new RestScriptingResponse(performAuthentication(client, developerConfiguration));
+    try (CloseableHttpClient client = createHttpClient(cookieStore, systemConfiguration)) {
+      RestScriptingResponse response = new RestScriptingResponse(performAuthentication(client, systemConfiguration));
       if (!response.isSuccess()) {
         LOGGER.warn("authentication failed with {}", response.getStatus());
         return response;
       }
       LOGGER.debug("transforming scripting request to xml");
       String payload = RestScriptingRequest.convertToXmlString(scripting, false);
-      return performScripting(client, context, cookieStore, developerConfiguration, payload);
+      return performScripting(client, context, cookieStore, systemConfiguration, payload);
     }
   }
 
   @Override
-  protected RestExportResponse export0(ExportData data, SystemConfiguration developerConfiguration) throws Exception {
+  protected RestExportResponse export0(ExportData data, SystemConfiguration systemConfiguration) throws Exception {
     Workflow workflow = convertToWorkflow(data);
     BasicHttpContext context = new BasicHttpContext();
     CookieStore cookieStore = new BasicCookieStore();
-    try (CloseableHttpClient client = createHttpClient(cookieStore, developerConfiguration)) {
-      RestExportResponse response = new RestExportResponse(performAuthentication(client, developerConfiguration));
+    try (CloseableHttpClient client = createHttpClient(cookieStore, systemConfiguration)) {
+      RestExportResponse response = new RestExportResponse(performAuthentication(client, systemConfiguration));
       if (!response.isSuccess()) {
         LOGGER.warn("authentication failed with {}", response.getStatus());
         return response;
       }
       LOGGER.debug("transforming workflow to xml");
       String payload = Workflow.convertToXmlString(workflow, false);
-      return performExport(client, context, cookieStore, developerConfiguration, payload, Integer.toString(workflow.getVersion()));
+      return performExport(client, context, cookieStore, systemConfiguration, payload, Integer.toString(workflow.getVersion()));
     }
   }
 
   private int followRedirects(CloseableHttpClient client, int statusCode, @CheckForNull String location) throws IOException {
     int theStatusCode = statusCode;
     String theLocation = location;
-    while ((302 == theStatusCode || 303 == theStatusCode) && null != theLocation) {
+    while ((HttpStatus.SC_MOVED_TEMPORARILY == theStatusCode || HttpStatus.SC_SEE_OTHER == theStatusCode) && null != theLocation) {
       HttpGet get = new HttpGet(theLocation);
       lastRedirectResponse = client.execute(get);
       theStatusCode = lastRedirectResponse.getStatusLine().getStatusCode();
@@ -168,7 +167,7 @@ public class RtcSystem extends AbstractEnactmentSystem {
   @CheckForNull
   private String getLocationFromHeader(HttpResponse resp) {
     String retval = null;
-    Header header = resp.getFirstHeader("Location");
+    Header header = resp.getFirstHeader(HttpHeaders.LOCATION);
     if (null != header) {
       retval = header.getValue();
     }
@@ -183,11 +182,11 @@ public class RtcSystem extends AbstractEnactmentSystem {
   @Override
   public EventBuilderCollection getEventBuilderCollection() {
     EventBuilderCollection eventBuilderCollection = new EventBuilderCollection(getType());
-    eventBuilderCollection.addEventBuilder("transition_wf_v1", new TransitionEventBuilderV1());
-    eventBuilderCollection.addEventBuilder("save_wf_v1", new SaveEventBuilderV1());
-    eventBuilderCollection.addEventBuilder("transition_wf_v2", new TransitionEventBuilderV2());
-    eventBuilderCollection.addEventBuilder("step_by_step", new StepByStepEventBuilder());
-    eventBuilderCollection.addEventBuilder("all_at_once", new TransitionEventBuilderV2());
+    eventBuilderCollection.addEventBuilder(EnactmentActivatorSubType.TRANSITION_WF_V1, new TransitionEventBuilderV1());
+    eventBuilderCollection.addEventBuilder(EnactmentActivatorSubType.SAVE_WF_V1, new SaveEventBuilderV1());
+    eventBuilderCollection.addEventBuilder(EnactmentActivatorSubType.TRANSITION_WF_V2, new TransitionEventBuilderV2());
+    eventBuilderCollection.addEventBuilder(EnactmentActivatorSubType.STEP_BY_STEP, new StepByStepEventBuilder());
+    eventBuilderCollection.addEventBuilder(EnactmentActivatorSubType.ALL_AT_ONCE, new TransitionEventBuilderV2());
     return eventBuilderCollection;
   }
 
@@ -195,9 +194,9 @@ public class RtcSystem extends AbstractEnactmentSystem {
   public ElementBuilderCollection getElementBuilderCollection() throws IOException {
     ElementBuilderCollection elementBuilderCollection = new ElementBuilderCollection(getType());
     String stepByStepScript = readScript("javascript/rtc/stepByStep.js");
-    elementBuilderCollection.addElementBuilder("step_by_step", new ScriptElementBuilder(stepByStepScript));
+    elementBuilderCollection.addElementBuilder(EnactmentActivatorSubType.STEP_BY_STEP, new ScriptElementBuilder(stepByStepScript));
     String allAtOnceScript = readScript("javascript/rtc/allAtOnce.js");
-    elementBuilderCollection.addElementBuilder("all_at_once", new ScriptElementBuilder(allAtOnceScript));
+    elementBuilderCollection.addElementBuilder(EnactmentActivatorSubType.ALL_AT_ONCE, new ScriptElementBuilder(allAtOnceScript));
     return elementBuilderCollection;
   }
 
@@ -205,7 +204,7 @@ public class RtcSystem extends AbstractEnactmentSystem {
     if (null == lastRedirectResponse) {
       return false;
     }
-    Header[] authHeaders = lastRedirectResponse.getHeaders(WWW_AUTHENTICATE_HEADER);
+    Header[] authHeaders = lastRedirectResponse.getHeaders(HttpHeaders.WWW_AUTHENTICATE);
     if (2 > authHeaders.length) {
       return false;
     }
@@ -227,41 +226,40 @@ public class RtcSystem extends AbstractEnactmentSystem {
   }
 
   @Override
-  protected RestInfoResponse info0(SystemConfiguration developerConfiguration) throws Exception {
+  protected RestInfoResponse info0(SystemConfiguration systemConfiguration) throws Exception {
     BasicHttpContext context = new BasicHttpContext();
     CookieStore cookieStore = new BasicCookieStore();
-    try (CloseableHttpClient client = createHttpClient(cookieStore, developerConfiguration)) {
-      Status status = performAuthentication(client, developerConfiguration);
-      RestInfoResponse response = new RestInfoResponse(status);
+    try (CloseableHttpClient client = createHttpClient(cookieStore, systemConfiguration)) {
+      RestInfoResponse response = new RestInfoResponse(performAuthentication(client, systemConfiguration));
       if (!response.isSuccess()) {
         LOGGER.warn("authentication failed with {}", response.getStatus());
         return response;
       }
-      return performInfoRequest(client, context, cookieStore, developerConfiguration);
+      return performInfoRequest(client, context, cookieStore, systemConfiguration);
     }
   }
 
   private Status mapStatus(int statusCode) {
     // 502 is counted as a success as well
-    if ((statusCode >= 200 && statusCode < 300) || 502 == statusCode) {
+    if ((statusCode >= HttpStatus.SC_OK && statusCode < HttpStatus.SC_MULTIPLE_CHOICES) || HttpStatus.SC_BAD_GATEWAY == statusCode) {
       return Status.OK;
     }
     return Status.PROCESSOR_UNEXPECTED;
   }
 
   @Override
-  protected RestScriptPatchingResponse patchScript0(RestScriptPatchingRequest patching, SystemConfiguration developerConfiguration) throws Exception {
+  protected RestScriptPatchingResponse patchScript0(RestScriptPatchingRequest patching, SystemConfiguration systemConfiguration) throws Exception {
     BasicHttpContext context = new BasicHttpContext();
     CookieStore cookieStore = new BasicCookieStore();
-    try (CloseableHttpClient client = createHttpClient(cookieStore, developerConfiguration)) {
-      RestScriptPatchingResponse response = new RestScriptPatchingResponse(performAuthentication(client, developerConfiguration));
+    try (CloseableHttpClient client = createHttpClient(cookieStore, systemConfiguration)) {
+      RestScriptPatchingResponse response = new RestScriptPatchingResponse(performAuthentication(client, systemConfiguration));
       if (!response.isSuccess()) {
         LOGGER.warn("authentication failed with {}", response.getStatus());
         return response;
       }
       LOGGER.debug("transforming patching request to xml");
       String payload = RestScriptPatchingRequest.convertToXmlString(patching, false);
-      return performPatching(client, context, cookieStore, developerConfiguration, payload);
+      return performPatching(client, context, cookieStore, systemConfiguration, payload);
     }
   }
 
@@ -269,10 +267,10 @@ public class RtcSystem extends AbstractEnactmentSystem {
     return value == null ? "null" : URLEncoder.encode(value, StandardCharsets.UTF_8.name());
   }
 
-  private Status performAuthentication(CloseableHttpClient client, SystemConfiguration developerConfiguration) throws Exception {
-    URI baseUri = developerConfiguration.getBaseUri();
-    String username = developerConfiguration.getUsername();
-    String password = developerConfiguration.getPassword();
+  private Status performAuthentication(CloseableHttpClient client, SystemConfiguration systemConfiguration) throws Exception {
+    URI baseUri = systemConfiguration.getBaseUri();
+    String username = systemConfiguration.getUsername();
+    String password = systemConfiguration.getPassword();
     // the JSA check reads only redirects of this login
     lastRedirectResponse = null;
 
@@ -282,13 +280,13 @@ public class RtcSystem extends AbstractEnactmentSystem {
     String location = getLocationFromHeader(response);
     EntityUtils.consume(response.getEntity());
     statusCode = followRedirects(client, statusCode, location);
-    if (401 == statusCode) {
+    if (HttpStatus.SC_UNAUTHORIZED == statusCode) {
 
       if (handleJsaServer()) {
         String redirectHeader = lastRedirectResponse.getFirstHeader(JAZZ_JSA_REDIRECT_HEADER).getValue();
         authRequest = new HttpGet(redirectHeader + "&prompt=none");
         String credentials = username + ":" + password;
-        authRequest.setHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+        authRequest.setHeader(HttpHeaders.AUTHORIZATION, "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
 
         response = client.execute(authRequest);
         statusCode = response.getStatusLine().getStatusCode();
@@ -301,10 +299,10 @@ public class RtcSystem extends AbstractEnactmentSystem {
     // authenticate
     HttpPost authSubmit = new HttpPost(baseUri + PATH_FORM_SUBMIT);
     StringEntity entity = new StringEntity("j_username=" + encodeFormValue(username) + "&j_password=" + encodeFormValue(password), StandardCharsets.UTF_8);
-    authSubmit.setHeader("Accept", "*/*");
+    authSubmit.setHeader(HttpHeaders.ACCEPT, "*/*");
     authSubmit.setHeader("X-Requested-With", "XMLHttpRequest");
     authSubmit.setEntity(entity);
-    authSubmit.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
+    authSubmit.addHeader(HttpHeaders.CONTENT_TYPE, "application/x-www-form-urlencoded; charset=utf-8");
     authSubmit.addHeader("OSLC-Core-Version", "2.0");
     if (jsaCsrfCookie != null) {
       authSubmit.addHeader("Cookie", jsaCsrfCookie);
@@ -345,7 +343,7 @@ public class RtcSystem extends AbstractEnactmentSystem {
 
       CookieStore cookieStore,
 
-      SystemConfiguration developerConfiguration,
+      SystemConfiguration systemConfiguration,
 
       String payload,
 
@@ -353,13 +351,11 @@ public class RtcSystem extends AbstractEnactmentSystem {
 
     List<NameValuePair> parameters = new ArrayList<>();
 
-    String project = developerConfiguration.getProject();
-
-    parameters.add(new BasicNameValuePair("project", project));
+    parameters.add(new BasicNameValuePair("project", systemConfiguration.getProject()));
 
     parameters.add(new BasicNameValuePair("version", version));
 
-    URI uri = this.createUriFromPath(developerConfiguration.getBaseUri(), PATH_WORKFLOW_SERVICE, parameters);
+    URI uri = this.createUriFromPath(systemConfiguration.getBaseUri(), PATH_WORKFLOW_SERVICE, parameters);
 
     LOGGER.debug("rtc uri: {}", uri);
 
@@ -393,9 +389,7 @@ public class RtcSystem extends AbstractEnactmentSystem {
 
       try {
 
-        StatusLine statusLine = response.getStatusLine();
-
-        int statusCode = statusLine.getStatusCode();
+        int statusCode = response.getStatusLine().getStatusCode();
 
         if (statusCode == SC_OK) {
 
@@ -421,8 +415,8 @@ public class RtcSystem extends AbstractEnactmentSystem {
 
   }
 
-  private RestInfoResponse performInfoRequest(CloseableHttpClient client, HttpContext context, CookieStore cookieStore, SystemConfiguration developerConfiguration) throws Exception {
-    URI uri = this.createUriFromPath(developerConfiguration.getBaseUri(), PATH_INFO_SERVICE, new ArrayList<>());
+  private RestInfoResponse performInfoRequest(CloseableHttpClient client, HttpContext context, CookieStore cookieStore, SystemConfiguration systemConfiguration) throws Exception {
+    URI uri = this.createUriFromPath(systemConfiguration.getBaseUri(), PATH_INFO_SERVICE, new ArrayList<>());
     LOGGER.debug("rtc uri: {}", uri);
     HttpPost request = new HttpPost(uri);
     request.setHeader(ACCEPT_XML_HEADER);
@@ -439,8 +433,7 @@ public class RtcSystem extends AbstractEnactmentSystem {
     try (CloseableHttpResponse response = client.execute(request, context)) {
       HttpEntity entity = response.getEntity();
       try {
-        StatusLine statusLine = response.getStatusLine();
-        int statusCode = statusLine.getStatusCode();
+        int statusCode = response.getStatusLine().getStatusCode();
         if (statusCode == SC_OK) {
           return readRestInfoResponse(entity);
         } else if (statusCode == SC_NOT_FOUND) {
@@ -454,11 +447,10 @@ public class RtcSystem extends AbstractEnactmentSystem {
     }
   }
 
-  private RestScriptPatchingResponse performPatching(CloseableHttpClient client, HttpContext context, CookieStore cookieStore, SystemConfiguration developerConfiguration, String payload) throws Exception {
+  private RestScriptPatchingResponse performPatching(CloseableHttpClient client, HttpContext context, CookieStore cookieStore, SystemConfiguration systemConfiguration, String payload) throws Exception {
     List<NameValuePair> parameters = new ArrayList<>();
-    String project = developerConfiguration.getProject();
-    parameters.add(new BasicNameValuePair("projectAreaName", project));
-    URI uri = this.createUriFromPath(developerConfiguration.getBaseUri(), PATH_PATCH_SERVICE, parameters);
+    parameters.add(new BasicNameValuePair("projectAreaName", systemConfiguration.getProject()));
+    URI uri = this.createUriFromPath(systemConfiguration.getBaseUri(), PATH_PATCH_SERVICE, parameters);
     LOGGER.debug("patching service rtc uri: {}", uri);
     HttpPost request = new HttpPost(uri);
     request.setHeader(ACCEPT_XML_HEADER);
@@ -476,8 +468,7 @@ public class RtcSystem extends AbstractEnactmentSystem {
     try (CloseableHttpResponse response = client.execute(request, context)) {
       HttpEntity entity = response.getEntity();
       try {
-        StatusLine statusLine = response.getStatusLine();
-        int statusCode = statusLine.getStatusCode();
+        int statusCode = response.getStatusLine().getStatusCode();
         if (statusCode == SC_OK) {
           return readRestScriptPatchingResponse(entity);
         } else if (statusCode == SC_NOT_FOUND) {
@@ -491,8 +482,8 @@ public class RtcSystem extends AbstractEnactmentSystem {
     }
   }
 
-  private RestScriptingResponse performScripting(CloseableHttpClient client, HttpContext context, CookieStore cookieStore, SystemConfiguration developerConfiguration, String payload) throws Exception {
-    URI uri = this.createUriFromPath(developerConfiguration.getBaseUri(), PATH_SCRIPT_SERVICE, new ArrayList<>());
+  private RestScriptingResponse performScripting(CloseableHttpClient client, HttpContext context, CookieStore cookieStore, SystemConfiguration systemConfiguration, String payload) throws Exception {
+    URI uri = this.createUriFromPath(systemConfiguration.getBaseUri(), PATH_SCRIPT_SERVICE, new ArrayList<>());
     LOGGER.debug("rtc uri: {}", uri);
     HttpPost request = new HttpPost(uri);
     request.setHeader(ACCEPT_XML_HEADER);
@@ -510,8 +501,7 @@ public class RtcSystem extends AbstractEnactmentSystem {
     try (CloseableHttpResponse response = client.execute(request, context)) {
       HttpEntity entity = response.getEntity();
       try {
-        StatusLine statusLine = response.getStatusLine();
-        int statusCode = statusLine.getStatusCode();
+        int statusCode = response.getStatusLine().getStatusCode();
         if (statusCode == SC_OK) {
           return readRestScriptingResponse(entity);
         } else if (statusCode == SC_NOT_FOUND) {
@@ -526,36 +516,36 @@ public class RtcSystem extends AbstractEnactmentSystem {
   }
 
   @Override
-  protected RestStatisticResponse statistic0(RestStatisticRequest statistic, SystemConfiguration developerConfiguration) {
+  protected RestStatisticResponse statistic0(RestStatisticRequest statistic, SystemConfiguration systemConfiguration) {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  protected RestActivationResponse executeActivator0(RestActivationRequest request, SystemConfiguration developerConfiguration) throws Exception {
+  protected RestActivationResponse executeActivator0(RestActivationRequest request, SystemConfiguration systemConfiguration) throws Exception {
     BasicHttpContext context = new BasicHttpContext();
     CookieStore cookieStore = new BasicCookieStore();
 
-    try (CloseableHttpClient client = createHttpClient(cookieStore, developerConfiguration)) {
-      RestActivationResponse response = new RestActivationResponse(performAuthentication(client, developerConfiguration));
+    try (CloseableHttpClient client = createHttpClient(cookieStore, systemConfiguration)) {
+      RestActivationResponse response = new RestActivationResponse(performAuthentication(client, systemConfiguration));
 
       if (!response.isSuccess()) {
         LOGGER.warn("authentication failed with {}", response.getStatus());
         return response;
       }
-      return performExecuteActivator(client, context, cookieStore, developerConfiguration, request);
+      return performExecuteActivator(client, context, cookieStore, systemConfiguration, request);
 
     }
   }
 
   public RestActivationResponse performExecuteActivator(CloseableHttpClient client, HttpContext context, CookieStore cookieStore,
-      SystemConfiguration developerConfiguration, RestActivationRequest request) throws IOException, JAXBException {
+      SystemConfiguration systemConfiguration, RestActivationRequest request) throws IOException, JAXBException {
 
     List<NameValuePair> parameters = new ArrayList<>();
-    parameters.add(new BasicNameValuePair("project", developerConfiguration.getProject()));
+    parameters.add(new BasicNameValuePair("project", systemConfiguration.getProject()));
 
     String payload = RestActivationRequest.convertToXmlString(request, false);
 
-    URI uri = this.createUriFromPath(developerConfiguration.getBaseUri(), PATH_EXECUTE_ACTIVATOR_SERVICE, parameters);
+    URI uri = this.createUriFromPath(systemConfiguration.getBaseUri(), PATH_EXECUTE_ACTIVATOR_SERVICE, parameters);
     LOGGER.debug("rtc uri: {}", uri);
     HttpPost post = new HttpPost(uri);
     post.setHeader(ACCEPT_XML_HEADER);
@@ -573,8 +563,7 @@ public class RtcSystem extends AbstractEnactmentSystem {
     try (CloseableHttpResponse response = client.execute(post, context)) {
       HttpEntity entity = response.getEntity();
       try {
-        StatusLine statusLine = response.getStatusLine();
-        int statusCode = statusLine.getStatusCode();
+        int statusCode = response.getStatusLine().getStatusCode();
         if (statusCode == SC_OK) {
           LOGGER.debug("Executed activator successfully. Start reading response.");
           return readRestActivationResponse(entity);
