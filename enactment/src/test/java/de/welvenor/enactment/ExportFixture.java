@@ -1,7 +1,7 @@
 package de.welvenor.enactment;
 
 import de.welvenor.enactment.converter.ProcessToWorkflowConverter;
-import de.welvenor.enactment.system.AbstractEnactmentSystem;
+import de.welvenor.enactment.system.EnactmentSystem;
 import de.welvenor.enactment.system.EnactmentSystemFactory;
 import de.welvenor.enactment.workflow.model.Workflow;
 
@@ -47,7 +47,7 @@ public final class ExportFixture {
 
   /** the export with its files changed by the edit, converted as a system does */
   public static Workflow convert(final String systemType, final UnaryOperator<String> edit) throws Exception {
-    final AbstractEnactmentSystem system = (AbstractEnactmentSystem) EnactmentSystemFactory.getInstance()
+    final EnactmentSystem system = EnactmentSystemFactory.getInstance()
         .createEnactmentSystem(systemType);
     final byte[] zip = zip(edit, ProcessToWorkflowConverter.MODEL_PATH, ProcessToWorkflowConverter.PROCESS_PATH);
     return new ProcessToWorkflowConverter().convert("bob", new ByteArrayInputStream(zip),

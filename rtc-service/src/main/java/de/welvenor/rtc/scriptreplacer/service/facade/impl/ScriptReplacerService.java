@@ -13,7 +13,6 @@ import de.welvenor.rtc.facade.scriptreplacer.IScriptReplacerService;
 
 import java.io.IOException;
 
-import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.xml.bind.JAXBException;
@@ -36,9 +35,9 @@ public class ScriptReplacerService extends TeamRawService implements
 				// Output may already be partly sent, so a write failure is only logged.
 				getLog().error("failed to send rest response", e);
 			}
-		} catch (JAXBException e1) {
+		} catch (JAXBException e) {
 			// A request that can not be read is answered with 400 Bad Request and no XML body.
-			e1.printStackTrace();
+			e.printStackTrace();
 			response.sendError(HttpServletResponse.SC_BAD_REQUEST);
 		}
 	}
@@ -54,8 +53,7 @@ public class ScriptReplacerService extends TeamRawService implements
 
 		try {
 			String projectAreaName = request.getParameter("projectAreaName");
-			ServletInputStream requestInputStream = request.getInputStream();
-			RestScriptPatchingRequest patchingRequest = RestScriptPatchingRequest.read(requestInputStream);
+			RestScriptPatchingRequest patchingRequest = RestScriptPatchingRequest.read(request.getInputStream());
 			IConfigService configService = (IConfigService) getService(IConfigService.class);
 			// The project area name is passed on unchecked. A missing parameter arrives as null.
 			int replacements = configService.replaceScript(projectAreaName, patchingRequest);

@@ -61,7 +61,7 @@ class ScriptReplacerServiceTest {
 	@Test
 	void unreadableRequestIsABadRequest() throws Exception {
 		ScriptReplacerService service = new ScriptReplacerService();
-		service.addService(IConfigService.class, (IConfigService) (projectAreaName, request) -> 0);
+		service.addService(IConfigService.class, (projectAreaName, request) -> 0);
 		List<Integer> errors = new ArrayList<>();
 
 		assertEquals(0, post(service, "sales", "not xml", errors).length);
